@@ -1,0 +1,57 @@
+package com.valvilor.android.edeally.image.display;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+
+public class DealCutBitmapDisplayer extends CutBitmapDisplayer {
+	
+	/**
+	 * Outline covers 90% of the width with an arrow tip reaching the right edge; corners are cut
+	 * by 4 one-pixel steps. Width 200: body ends at x=180, tip at x=200.
+	 */
+	private Path initPath(int imageWidth, int imageHeight) {
+		int initalDecal = 4;
+		Path path = new Path();
+		path.moveTo(initalDecal, 0);
+		path.lineTo((float) (imageWidth * .9) - initalDecal, 0);
+		for (int i = 1; i <= initalDecal; i++)
+			path.lineTo((float) (imageWidth * .9) - initalDecal + i, i);
+
+		// arrow tip on the right side
+		path.lineTo((float) (imageWidth * .9), (float) (imageHeight * 0.4327485380116959));
+		path.lineTo(imageWidth, (float) (imageHeight * 0.47368421052631576));
+		path.lineTo((float) (imageWidth * .9), (float) (imageHeight * 0.5672514619883041));
+
+		path.lineTo((float) (imageWidth * .9), imageHeight - initalDecal);
+		for (int i = 1; i <= initalDecal; i++)
+			path.lineTo((float) (imageWidth * .9) - i, imageHeight - initalDecal + i);
+
+		path.lineTo(initalDecal, imageHeight);
+		for (int i = 1; i <= initalDecal; i++)
+			path.lineTo(initalDecal - i, imageHeight - i);
+
+		path.lineTo(0, initalDecal);
+		for (int i = 1; i <= initalDecal; i++)
+			path.lineTo(i, initalDecal - i);
+		return path;
+	}
+
+	@Override
+	protected Bitmap drawPath(Bitmap bitmap, int width, int height) {
+		// ARGB_8888 keeps an alpha channel, so pixels outside the path stay transparent.
+		Bitmap bmp = Bitmap.createBitmap(width, height,Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		final Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		canvas.drawPath(initPath(width, height), paint);
+		// SRC_IN keeps bitmap pixels only where the path was painted.
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(bitmap, 0, 0, paint);
+		return bmp;
+	}
+	
+}

@@ -1,0 +1,121 @@
+package com.valvilor.android.edeally;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import com.valvilor.android.edeally.servercom.HttpHelper;
+
+import stubserver.DealsServer;
+
+/**
+ * Runs each test against a fresh server replacement on 127.0.0.1, with the app's singletons
+ * emptied, and the tasks' background work run in place so that idling the main looper completes
+ * them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected DealsServer server;
+
+	private static final String[] SINGLETONS = { "user.SessionManager", "servercom.HttpHelper", "model.DealDAO",
+			"model.ShopDAO", "model.SignDAO", "model.ShopCategoryDAO", "model.GameDAO", "model.DealBookmarksManager",
+			"model.ShopBookmarksManager", "model.GameParticipationManager", "MLocationManager", "image.ImageManager" };
+
+	@Before
+	public void startServer() throws Exception {
+		for (String name : SINGLETONS) {
+			Class<?> type = Class.forName("com.valvilor.android.edeally." + name);
+			for (Field field : type.getDeclaredFields())
+				if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+		}
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		server = new DealsServer(0);
+		server.start();
+		System.setProperty(HttpHelper.SERVER_URL_PROPERTY, server.url());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Signs in as a seeded user through the server, and stores the session as SignInTask does. */
+	protected void signIn(String mail, String password) throws Exception {
+		JSONObject reply = HttpHelper.getInstance(RuntimeEnvironment.getApplication()).authenticateUser(mail, password);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("auth_token", reply.getString("access_token")).putLong("user_id", reply.getLong("user_id"))
+				.putString("session_type", "edeally").commit();
+	}
+
+	protected void signInMarie() throws Exception {
+		signIn("marie@example.org", "breizh29");
+	}
+
+	protected static void idle() {
+		for (int i = 0; i < 5; i++)
+			shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		idle();
+		return controller.get();
+	}
+
+	protected static <T extends Activity> T launch(Class<T> type) {
+		return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Texts of the visible TextViews under a view, in layout order. */
+	protected static List<String> texts(View view) {
+		List<String> found = new ArrayList<>();
+		collect(view, found);
+		return found;
+	}
+
+	private static void collect(View view, List<String> found) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			found.add(((TextView) view).getText().toString());
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+				collect(((android.view.ViewGroup) view).getChildAt(i), found);
+	}
+}

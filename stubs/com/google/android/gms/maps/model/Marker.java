@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Maps Marker: a marker that a map keeps.
+ */
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+	private final MarkerOptions options;
+
+	public Marker(MarkerOptions options) {
+		this.options = options;
+	}
+
+	public LatLng getPosition() {
+		return options.getPosition();
+	}
+}

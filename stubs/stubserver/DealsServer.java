@@ -267,7 +267,7 @@ public class DealsServer {
 	private JSONObject user(String token) throws Refusal {
 		Long id = token == null ? null : tokens.get(token);
 		if (id == null)
-			throw new Refusal(401, "Ta session a expiré, reconnecte-toi.");
+			throw new Refusal(403, "Ta session a expiré, reconnecte-toi.");
 		return users.get(id);
 	}
 
@@ -281,15 +281,15 @@ public class DealsServer {
 		for (JSONObject user : users.values())
 			if (user.optString("mail").equalsIgnoreCase(mail == null ? "" : mail.trim())) {
 				if (!user.optString("password").equals(password))
-					throw new Refusal(401, "Mot de passe incorrect.");
+					throw new Refusal(403, "Mot de passe incorrect.");
 				return openSession(user.getLong("id"));
 			}
-		throw new Refusal(401, "Aucun compte n'existe pour cet e-mail.");
+		throw new Refusal(403, "Aucun compte n'existe pour cet e-mail.");
 	}
 
 	private JSONObject facebookSignIn(String facebookToken) throws Refusal, JSONException {
 		if (facebookToken == null || facebookToken.isEmpty())
-			throw new Refusal(401, "Connexion Facebook refusée.");
+			throw new Refusal(403, "Connexion Facebook refusée.");
 		Long id = facebookAccounts.get(facebookToken);
 		if (id == null) {
 			id = newUser(new JSONObject().put("mail", "").put("password", ""));

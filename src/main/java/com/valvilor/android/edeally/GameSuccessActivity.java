@@ -71,7 +71,7 @@ public class GameSuccessActivity extends Activity implements OnClickListener, Ha
 
 		// A missing "gameId" extra reads as 0, which is treated as "no game": the screen shows a
 		// message and closes.
-		long gameId = getIntent().getIntExtra("gameId", 0);
+		long gameId = getIntent().getLongExtra("gameId", 0);
 		if (gameId != 0) {
 			progress = new ProgressDialog(this);
 			// The dialog cannot be dismissed by the user. Only checkToDisplayContent closes it,

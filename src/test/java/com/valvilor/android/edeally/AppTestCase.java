@@ -44,6 +44,15 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startServer() throws Exception {
+		resetSingletons();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		server = new DealsServer(0);
+		server.start();
+		System.setProperty(HttpHelper.SERVER_URL_PROPERTY, server.url());
+	}
+
+	/** Empties the app's singletons, so that the next use starts from the stored preferences. */
+	protected static void resetSingletons() throws Exception {
 		for (String name : SINGLETONS) {
 			Class<?> type = Class.forName("com.valvilor.android.edeally." + name);
 			for (Field field : type.getDeclaredFields())
@@ -52,10 +61,6 @@ public abstract class AppTestCase {
 					field.set(null, null);
 				}
 		}
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		server = new DealsServer(0);
-		server.start();
-		System.setProperty(HttpHelper.SERVER_URL_PROPERTY, server.url());
 	}
 
 	@After
@@ -69,6 +74,7 @@ public abstract class AppTestCase {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("auth_token", reply.getString("access_token")).putLong("user_id", reply.getLong("user_id"))
 				.putString("session_type", "edeally").commit();
+		resetSingletons();
 	}
 
 	protected void signInMarie() throws Exception {

@@ -338,6 +338,7 @@ public class DealDetailActivity extends FragmentActivity implements HandleAddDea
     	showDealDetails();
     }
     private void showDealDetails(){
+    	dealView.setDealInformations(deal);
     	dealView.setDealDetails(deal);
     	// Button listeners are attached only after full details arrive, so the buttons do nothing
     	// while the local copy is shown.

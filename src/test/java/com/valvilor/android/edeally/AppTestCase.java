@@ -81,6 +81,26 @@ public abstract class AppTestCase {
 		signIn("marie@example.org", "breizh29");
 	}
 
+	/** Gives the device a GPS fix. */
+	protected static void locate(double latitude, double longitude) {
+		android.location.LocationManager locationManager = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).simulateLocation(here);
+	}
+
+	/** Lays a view out on a phone-sized screen, so that lists make their rows. */
+	protected static View layOut(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 2000);
+		return view;
+	}
+
 	protected static void idle() {
 		for (int i = 0; i < 5; i++)
 			shadowOf(Looper.getMainLooper()).idle();

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -42,21 +39,12 @@ public class HomeActivityTest extends AppTestCase {
 	}
 
 	private static List<String> dealRows(HomeActivity home) {
-		View list = home.findViewById(R.id.deal_list_listView);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		return texts(list);
+		return texts(layOut(home.findViewById(R.id.deal_list_listView)));
 	}
 
 	@Test
 	public void profileThenDealsWithDistanceWhenLocated() throws Exception {
-		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(48.3890);
-		here.setLongitude(-4.4860);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).simulateLocation(here);
+		locate(48.3890, -4.4860);
 
 		HomeActivity home = home();
 		assertTrue(shown(home) instanceof HomeDealListFragment);
@@ -158,9 +146,7 @@ public class HomeActivityTest extends AppTestCase {
 		home.findViewById(R.id.right_menu_button).performClick();
 		assertTrue(home.getSlidingMenu().getSecondaryMenu().isShown());
 		ListView news = (ListView) home.findViewById(R.id.right_menu_frame).findViewById(android.R.id.list);
-		news.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		news.layout(0, 0, 480, 2000);
-		List<String> rows = texts(news);
+		List<String> rows = texts(layOut(news));
 		assertEquals("01/12/2026", rows.get(0));
 		assertEquals("Le bon plan Marinière à -30% finit bientôt", rows.get(1));
 

@@ -6,6 +6,8 @@ import android.util.Log;
 import com.valvilor.android.edeally.user.SessionManager;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,8 +94,22 @@ public class HttpHelper {
 		return null;
 	}
 
+	/**
+	 * The query is sent as the screen built it, with only the characters a URI can't hold (a space
+	 * typed in a search, say) quoted.
+	 */
+	private JSONObject get(String path, String query) {
+		try {
+			URI base = URI.create(url(path));
+			return send(new HttpGet(new URI(base.getScheme(), base.getRawAuthority(), base.getPath(), query, null)), null);
+		} catch (URISyntaxException e) {
+			Log.e(TAG, "GET " + path + " : " + e);
+			return null;
+		}
+	}
+
 	private JSONObject get(String path) {
-		return send(new HttpGet(url(path)), null);
+		return get(path, null);
 	}
 
 	private JSONObject post(String path, String... keysAndValues) {
@@ -106,11 +122,6 @@ public class HttpHelper {
 
 	private JSONObject delete(String path, String... keysAndValues) {
 		return send(new EntityEnclosingDelete(url(path)), form(keysAndValues));
-	}
-
-	/** The query strings the screens build are sent as they are. */
-	private static String query(String query) {
-		return query == null || query.isEmpty() ? "" : "?" + query;
 	}
 
 	// Session
@@ -170,7 +181,7 @@ public class HttpHelper {
 	// Deals
 
 	public JSONObject getDeals(String query) {
-		return get("/deals" + query(query));
+		return get("/deals", query);
 	}
 
 	public JSONObject getDealDetails(long dealId) {
@@ -192,12 +203,12 @@ public class HttpHelper {
 	// Shops and signs
 
 	public JSONObject getShops(String query) {
-		return get("/shops" + query(query));
+		return get("/shops", query);
 	}
 
 	/** The query is "" or the "&user_latitude=…&user_longitude=…" tail. */
 	public JSONObject getShopDetails(long shopId, String query) {
-		return get("/shops/" + shopId + "?id_shop=" + shopId + (query == null ? "" : query));
+		return get("/shops/" + shopId, "id_shop=" + shopId + (query == null ? "" : query));
 	}
 
 	public JSONObject addShopToBookmarks(long shopId) {
@@ -215,7 +226,7 @@ public class HttpHelper {
 	// Games
 
 	public JSONObject getGames(String query) {
-		return get("/games" + query(query));
+		return get("/games", query);
 	}
 
 	public JSONObject getGameDetails(long gameId) {

@@ -599,7 +599,7 @@ public class DealsServer {
 		JSONObject json = new JSONObject();
 		for (String field : new String[] { "id", "start_date", "credits", "name_lot", "description_lot", "image_url_lot", "finished" })
 			json.put(field, game.get(field));
-		return json.put("nb_participants", players).put("nb_registered", users.size())
+		return json.put("nb_registered", players).put("nb_participants", users.size())
 				.put("has_participated", gameParticipations.get(userId).contains(id) ? 1 : 0);
 	}
 

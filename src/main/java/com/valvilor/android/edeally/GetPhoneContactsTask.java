@@ -60,7 +60,7 @@ public class GetPhoneContactsTask extends ContextualTask<String, Integer, List<P
 						ContactsContract.Contacts.DISPLAY_NAME
 								+ " NOT LIKE '%@%' AND "
 								+ ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?",
-						new String[] { queryText + "%" }, ContactsContract.Contacts.DISPLAY_NAME);
+						new String[] { "%" + queryText + "%" }, ContactsContract.Contacts.DISPLAY_NAME);
 			}
 			if (cur.getCount() > 0) {
 				while (cur.moveToNext()) {

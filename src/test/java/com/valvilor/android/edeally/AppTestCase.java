@@ -40,7 +40,9 @@ public abstract class AppTestCase {
 
 	private static final String[] SINGLETONS = { "user.SessionManager", "servercom.HttpHelper", "model.DealDAO",
 			"model.ShopDAO", "model.SignDAO", "model.ShopCategoryDAO", "model.GameDAO", "model.DealBookmarksManager",
-			"model.ShopBookmarksManager", "model.GameParticipationManager", "MLocationManager", "image.ImageManager" };
+			"model.ShopBookmarksManager", "model.GameParticipationManager", "MLocationManager", "image.ImageManager",
+			// the libraries' own: the Facebook session and the broadcasts its LoginButtons listen to
+			"/com.facebook.Session", "/android.support.v4.content.LocalBroadcastManager" };
 
 	@Before
 	public void startServer() throws Exception {
@@ -54,7 +56,7 @@ public abstract class AppTestCase {
 	/** Empties the app's singletons, so that the next use starts from the stored preferences. */
 	protected static void resetSingletons() throws Exception {
 		for (String name : SINGLETONS) {
-			Class<?> type = Class.forName("com.valvilor.android.edeally." + name);
+			Class<?> type = Class.forName(name.startsWith("/") ? name.substring(1) : "com.valvilor.android.edeally." + name);
 			for (Field field : type.getDeclaredFields())
 				if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
 					field.setAccessible(true);

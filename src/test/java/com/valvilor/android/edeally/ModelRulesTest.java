@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,7 +57,6 @@ public class ModelRulesTest extends AppTestCase {
 
 	@Test
 	public void reductionAndDistanceWording() throws Exception {
-		Locale.setDefault(Locale.FRANCE);
 		Deal deal = Deal.fromJson(dealJson());
 		assertEquals("- 20 %", deal.getReductionString());
 		assertEquals("- 5 €", Deal.fromJson(dealJson().put("reduction", 5).put("reduction_type", "CA")).getReductionString());

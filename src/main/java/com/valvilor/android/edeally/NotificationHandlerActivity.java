@@ -57,7 +57,8 @@ public class NotificationHandlerActivity extends FragmentActivity implements Han
 						-1);
 
 				SessionManager.getInstance(this).open(sessionToken,
-						new User(userID), SessionManager.SESSION_TYPE.FACEBOOK);
+						new User(userID), "facebook".equals(pref.getString("session_type", ""))
+						? SessionManager.SESSION_TYPE.FACEBOOK : SessionManager.SESSION_TYPE.EDEALLY);
 			
 				
 				// Check if user is already registered to GCM

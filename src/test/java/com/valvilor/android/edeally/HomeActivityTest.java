@@ -186,9 +186,17 @@ public class HomeActivityTest extends AppTestCase {
 	public void notificationHandlerWithStoredSessionOpensHomeOnDeals() throws Exception {
 		signInMarie();
 		NotificationHandlerActivity activity = launch(NotificationHandlerActivity.class);
-		Intent home = nextStarted(activity);
-		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-		assertEquals(LeftMenuListFragment.LEFT_MENU_FRAGMENTS.DEALS.ordinal(), home.getIntExtra("fragmentName", -1));
+		Intent intent = nextStarted(activity);
+		assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(LeftMenuListFragment.LEFT_MENU_FRAGMENTS.DEALS.ordinal(), intent.getIntExtra("fragmentName", -1));
+
+		// the e-mail session it opened signs out as one
+		HomeActivity home = launch(HomeActivity.class, intent);
+		home.findViewById(R.id.parameters_button).performClick();
+		idle();
+		home.findViewById(R.id.signout_button).performClick();
+		idle();
+		assertTrue(home.isFinishing());
 	}
 
 	@Test

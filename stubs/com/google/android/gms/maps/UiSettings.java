@@ -26,8 +26,4 @@ public final class UiSettings {
 		zoomGestures = enabled;
 		scrollGestures = enabled;
 	}
-
-	public boolean isScrollGesturesEnabled() {
-		return scrollGestures;
-	}
 }

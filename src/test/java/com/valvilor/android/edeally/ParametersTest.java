@@ -155,13 +155,17 @@ public class ParametersTest extends AppTestCase {
 		}
 	}
 
-	@Test
-	public void inviteContactsByMail() throws Exception {
+	private Dialog invitationDialog() throws Exception {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		HomeActivity home = parameters("marie@example.org", "breizh29");
 		home.findViewById(R.id.invite_contacts_by_mail_button).performClick();
 		idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void inviteContactsByMail() throws Exception {
+		Dialog dialog = invitationDialog();
 		ListView contacts = (ListView) layOut(dialog.findViewById(R.id.invitation_list));
 		assertEquals(Arrays.asList("Gwen Le Bihan", "gwen@example.org", "Paul Morvan", "paul@example.org", "Paul Morvan",
 				"marie@example.org"), texts(contacts));
@@ -178,11 +182,7 @@ public class ParametersTest extends AppTestCase {
 
 	@Test
 	public void inviteOneAlreadyMemberShowsServerMessage() throws Exception {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		HomeActivity home = parameters("marie@example.org", "breizh29");
-		home.findViewById(R.id.invite_contacts_by_mail_button).performClick();
-		idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = invitationDialog();
 		ListView contacts = (ListView) layOut(dialog.findViewById(R.id.invitation_list));
 		contacts.performItemClick(contacts.getChildAt(2), 2, 2);
 		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -68,12 +68,6 @@ public class DealsServer {
 		server.createContext("/api", this::handle);
 	}
 
-	public static void main(String[] args) throws Exception {
-		DealsServer server = new DealsServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		server.start();
-		System.out.println(server.url());
-	}
-
 	public void start() {
 		server.start();
 	}
@@ -235,7 +229,7 @@ public class DealsServer {
 			case "POST push":
 				return registerPush(userId, p.get("registration_id"));
 			case "GET deals":
-				return id == -1 ? dealList(userId, p) : dealDetails(userId, id, p);
+				return id == -1 ? dealList(userId, p) : dealJson(userId, deal(id), p);
 			case "POST deals":
 				return useDeal(userId, id, p.get("code"));
 			case "POST bookmarks":
@@ -554,10 +548,6 @@ public class DealsServer {
 				break;
 		}
 		return new JSONObject().put("results", new JSONArray(found));
-	}
-
-	private JSONObject dealDetails(long userId, long id, Map<String, String> p) throws Refusal, JSONException {
-		return dealJson(userId, deal(id), p);
 	}
 
 	private JSONObject useDeal(long userId, long id, String code) throws Refusal, JSONException {

@@ -55,6 +55,8 @@ public class DealsServer {
 	private final Map<Long, Set<Long>> shopBookmarks = new HashMap<>();
 	private final Map<Long, Set<Long>> usedDeals = new HashMap<>();
 	private final Map<Long, Set<Long>> gameParticipations = new HashMap<>();
+	/** Each user's last position, as the deal list and shop requests send it. */
+	private final Map<Long, double[]> positions = new HashMap<>();
 	/** Sent invitations and push registrations, per user. */
 	public final Map<Long, List<String>> invitations = new HashMap<>();
 	public final Map<Long, List<String>> pushRegistrations = new HashMap<>();
@@ -221,6 +223,8 @@ public class DealsServer {
 		}
 		long userId = user(token).getLong("id");
 		long id = parts.length > 1 && parts[1].matches("\\d+") ? Long.parseLong(parts[1]) : -1;
+		if (location(p) != null)
+			positions.put(userId, location(p));
 		switch (key) {
 			case "GET profile":
 				return profile(userId);
@@ -229,7 +233,7 @@ public class DealsServer {
 			case "POST push":
 				return registerPush(userId, p.get("registration_id"));
 			case "GET deals":
-				return id == -1 ? dealList(userId, p) : dealJson(userId, deal(id), p);
+				return id == -1 ? dealList(userId, p) : dealJson(userId, deal(id), lastPosition(userId, p));
 			case "POST deals":
 				return useDeal(userId, id, p.get("code"));
 			case "POST bookmarks":
@@ -273,7 +277,7 @@ public class DealsServer {
 
 	private JSONObject signIn(String mail, String password) throws Refusal, JSONException {
 		for (JSONObject user : users.values())
-			if (user.optString("mail").equalsIgnoreCase(mail == null ? "" : mail.trim())) {
+			if (!user.optString("mail").isEmpty() && user.optString("mail").equalsIgnoreCase(mail == null ? "" : mail.trim())) {
 				if (!user.optString("password").equals(password))
 					throw new Refusal(403, "Mot de passe incorrect.");
 				return openSession(user.getLong("id"));
@@ -548,6 +552,16 @@ public class DealsServer {
 				break;
 		}
 		return new JSONObject().put("results", new JSONArray(found));
+	}
+
+	/** A deal asked for alone carries no position: it is answered from the user's last one. */
+	private Map<String, String> lastPosition(long userId, Map<String, String> p) {
+		double[] last = positions.get(userId);
+		if (last != null) {
+			p.put("user_latitude", String.valueOf(last[0]));
+			p.put("user_longitude", String.valueOf(last[1]));
+		}
+		return p;
 	}
 
 	private JSONObject useDeal(long userId, long id, String code) throws Refusal, JSONException {

@@ -49,11 +49,20 @@ public class DealDetailActivityTest extends AppTestCase {
 		idle();
 	}
 
+	/** Stands 400 m from shop 12 and 581 m from shop 11, the cinema's first; the deal list sends the position. */
+	private void standNearSecondCinemaAndListDeals() throws Exception {
+		locate(48.3935, -4.4820);
+		signInMarie();
+		launch(HomeActivity.class);
+	}
+
 	@Test
 	public void dealWithNearestShopHoursConditionsSignAndMap() throws Exception {
-		locate(48.3890, -4.4860);
-		DealDetailActivity activity = open(101);
+		standNearSecondCinemaAndListDeals();
+		DealDetailActivity activity = launch(DealDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DealDetailActivity.class).putExtra("dealId", 101L));
 		assertEquals("Place de cinéma à -20%", text(activity, R.id.deal_title));
+		assertEquals("400 m ", text(activity, R.id.deal_distance));
 		assertEquals("2 adresses disponibles", text(activity, R.id.deal_detail_address));
 		assertEquals("Valable du lundi au jeudi.", text(activity, R.id.deal_detail_conditions));
 
@@ -63,7 +72,7 @@ public class DealDetailActivityTest extends AppTestCase {
 		assertEquals(View.VISIBLE, hours.getVisibility());
 		LinearLayout days = (LinearLayout) activity.findViewById(R.id.deal_detail_hours_content);
 		assertEquals(7, days.getChildCount());
-		assertEquals("Lundi 14:00 - 23:00", String.join("", texts(days.getChildAt(0))));
+		assertEquals("Mercredi 13:00 - 22:00", String.join("", texts(days.getChildAt(2))));
 		activity.findViewById(R.id.deal_detail_hour_container).performClick();
 		endAnimations();
 		assertEquals(View.GONE, hours.getVisibility());
@@ -79,10 +88,10 @@ public class DealDetailActivityTest extends AppTestCase {
 		activity.findViewById(R.id.deal_detail_enseigne_button).performClick();
 		Intent shop = nextStarted(activity);
 		assertEquals(ShopDetailActivity.class.getName(), shop.getComponent().getClassName());
-		assertEquals(11L, shop.getLongExtra("shopId", -1));
+		assertEquals(12L, shop.getLongExtra("shopId", -1));
 
 		SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.deal_detail_map);
-		assertEquals(48.3890, map.getMap().getCameraPosition().target.latitude, 1e-4);
+		assertEquals(48.3905, map.getMap().getCameraPosition().target.latitude, 1e-4);
 		((android.view.ViewGroup) map.getView()).getChildAt(0).performClick(); // a tap on the map's marker
 		assertEquals(DealNavigationActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 		activity.findViewById(R.id.deal_detail_address).performClick();
@@ -158,24 +167,23 @@ public class DealDetailActivityTest extends AppTestCase {
 
 	@Test
 	public void navigationListsShopsWithDistancesAndMarkers() throws Exception {
-		locate(48.3890, -4.4860);
-		signInMarie();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DealNavigationActivity.class).putExtra("dealId", 103L);
+		standNearSecondCinemaAndListDeals();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DealNavigationActivity.class).putExtra("dealId", 101L);
 		DealNavigationActivity activity = launch(DealNavigationActivity.class, intent);
-		assertEquals("Boutique Marinière", text(activity, R.id.myTitle));
+		assertEquals("Ciné Iroise", text(activity, R.id.myTitle));
 		assertEquals("2 adresses disponibles", text(activity, R.id.shop_address_count));
 		LinearLayout rows = (LinearLayout) activity.findViewById(R.id.shops_list);
 		assertEquals(2, rows.getChildCount());
-		assertEquals(java.util.Arrays.asList("40 rue Jean Jaurès 29200 Brest", "891m"), texts(rows.getChildAt(0)));
-		assertEquals(java.util.Arrays.asList("2 route de Quimper 29000 Quimper", "52km"), texts(rows.getChildAt(1)));
+		assertEquals(java.util.Arrays.asList("12 rue de Siam 29200 Brest", "581m"), texts(rows.getChildAt(0)));
+		assertEquals(java.util.Arrays.asList("3 place de la Liberté 29200 Brest", "400m"), texts(rows.getChildAt(1)));
 
 		GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		assertEquals(2, map.getMarkers().size());
-		assertEquals(48.3950, map.getCameraPosition().target.latitude, 1e-4);
+		assertEquals(48.3905, map.getCameraPosition().target.latitude, 1e-4); // the nearest
 
 		rows.getChildAt(0).performClick();
 		Intent navigation = nextStarted(activity);
 		assertEquals(Intent.ACTION_VIEW, navigation.getAction());
-		assertTrue(navigation.getData().toString().startsWith("google.navigation:q=48.39"));
+		assertTrue(navigation.getData().toString().startsWith("google.navigation:q=48.389"));
 	}
 }

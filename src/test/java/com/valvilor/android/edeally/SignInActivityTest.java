@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
+import com.valvilor.android.edeally.servercom.HttpHelper;
 import com.valvilor.android.edeally.user.SessionManager;
 import com.valvilor.android.edeally.user.SignInActivity;
 
@@ -34,9 +35,15 @@ public class SignInActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void wrongPasswordShowsServerMessage() {
+	public void wrongPasswordOrEmptyFormShowsServerMessage() {
 		SignInActivity activity = signInThroughScreen("marie@example.org", "nope");
 		assertEquals("Mot de passe incorrect.", lastToast());
+		assertEquals(null, nextStarted(activity));
+
+		// an account opened by Facebook has no e-mail: an empty form doesn't reach it
+		HttpHelper.getInstance(activity).authenticateUser("fb-token-1");
+		activity = signInThroughScreen("", "");
+		assertEquals("Aucun compte n'existe pour cet e-mail.", lastToast());
 		assertEquals(null, nextStarted(activity));
 	}
 

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the SlidingMenu library's SlidingFragmentActivity: a support FragmentActivity whose
  * window holds a SlidingMenu, with setContentView filling its content and setBehindContentView its
- * left menu, so findViewById finds the views of all three.
+ * left menu, so findViewById finds the views of all three. Back while a menu shows brings the
+ * content back and goes no further.
  */
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -36,6 +38,15 @@ public class SlidingFragmentActivity extends FragmentActivity {
 
 	public void setBehindContentView(int layoutResID) {
 		slidingMenu.setMenu(LayoutInflater.from(this).inflate(layoutResID, null));
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && slidingMenu.isMenuShowing()) {
+			showContent();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public SlidingMenu getSlidingMenu() {

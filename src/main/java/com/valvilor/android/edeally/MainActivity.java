@@ -115,7 +115,8 @@ implements HandleSignIn, HandleGCMRegistration, HandleUpdateProfile {
 									-1);
 
 							SessionManager.getInstance(MainActivity.this).open(sessionToken,
-									new User(userID), SessionManager.SESSION_TYPE.EDEALLY);
+									new User(userID), "facebook".equals(pref.getString("session_type", ""))
+									? SessionManager.SESSION_TYPE.FACEBOOK : SessionManager.SESSION_TYPE.EDEALLY);
 
 							// A stored session skips the server sign-in and goes straight to home.
 							onSignInSucceed();

@@ -41,7 +41,8 @@ public abstract class AppTestCase {
 	private static final String[] SINGLETONS = { "user.SessionManager", "servercom.HttpHelper", "model.DealDAO",
 			"model.ShopDAO", "model.SignDAO", "model.ShopCategoryDAO", "model.GameDAO", "model.DealBookmarksManager",
 			"model.ShopBookmarksManager", "model.GameParticipationManager", "MLocationManager", "image.ImageManager",
-			// the libraries' own: the Facebook session and the broadcasts its LoginButtons listen to
+			// the libraries' own: the Facebook session (and the context its token cache reads) and the
+			// broadcasts its LoginButtons listen to
 			"/com.facebook.Session", "/android.support.v4.content.LocalBroadcastManager" };
 
 	@Before
@@ -58,7 +59,8 @@ public abstract class AppTestCase {
 		for (String name : SINGLETONS) {
 			Class<?> type = Class.forName(name.startsWith("/") ? name.substring(1) : "com.valvilor.android.edeally." + name);
 			for (Field field : type.getDeclaredFields())
-				if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+				if ((field.getType() == type || field.getType() == android.content.Context.class)
+						&& java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
 					field.setAccessible(true);
 					field.set(null, null);
 				}

@@ -127,6 +127,14 @@ public class HomeActivityTest extends AppTestCase {
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertTrue(shown(home) instanceof GameListFragment);
+
+		// Back with the menu open closes it and pops nothing
+		home.findViewById(R.id.left_menu_button).performClick();
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertFalse(home.getSlidingMenu().isMenuShowing());
+		assertTrue(shown(home) instanceof GameListFragment);
 	}
 
 	@Test

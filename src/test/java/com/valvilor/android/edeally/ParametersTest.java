@@ -1,6 +1,7 @@
 package com.valvilor.android.edeally;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -27,10 +29,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
-import com.facebook.Session;
+import com.facebook.SharedPreferencesTokenCachingStrategy;
+import com.facebook.TokenCachingStrategy;
 import com.facebook.widget.WebDialog;
+import com.valvilor.android.edeally.servercom.HttpHelper;
 
 public class ParametersTest extends AppTestCase {
 
@@ -195,14 +198,19 @@ public class ParametersTest extends AppTestCase {
 		HomeActivity emailUser = parameters("marie@example.org", "breizh29");
 		assertEquals(View.GONE, emailUser.findViewById(R.id.invite_contacts_by_facebook_button).getVisibility());
 
-		signInMarie();
-		android.preference.PreferenceManager.getDefaultSharedPreferences(emailUser).edit().putString("session_type", "facebook").commit();
+		// a returning Facebook user: the session SignInTask stored, and the token the Facebook SDK cached
+		org.json.JSONObject reply = HttpHelper.getInstance(emailUser).authenticateUser("fb-token-2");
+		android.preference.PreferenceManager.getDefaultSharedPreferences(emailUser).edit().putString("auth_token", reply.getString("access_token"))
+				.putLong("user_id", reply.getLong("user_id")).putString("session_type", "facebook").commit();
+		Bundle cached = new Bundle();
+		TokenCachingStrategy.putToken(cached, "fb-token-2");
+		TokenCachingStrategy.putExpirationDate(cached, new Date(System.currentTimeMillis() + 3600000));
+		TokenCachingStrategy.putLastRefreshDate(cached, new Date());
+		TokenCachingStrategy.putSource(cached, AccessTokenSource.FACEBOOK_APPLICATION_WEB);
+		TokenCachingStrategy.putPermissions(cached, Arrays.asList("email"));
+		new SharedPreferencesTokenCachingStrategy(emailUser).save(cached);
 		resetSingletons();
-		HomeActivity home = launch(HomeActivity.class);
-		AccessToken token = AccessToken.createFromExistingAccessToken("fb-token-2", new Date(System.currentTimeMillis() + 3600000),
-				new Date(), AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("email"));
-		Session.openActiveSessionWithAccessToken(home, token, null);
-		idle();
+		HomeActivity home = launch(HomeActivity.class, nextStarted(launch(MainActivity.class)));
 		home.findViewById(R.id.parameters_button).performClick();
 		idle();
 		View button = home.findViewById(R.id.invite_contacts_by_facebook_button);
@@ -210,5 +218,10 @@ public class ParametersTest extends AppTestCase {
 		button.performClick();
 		assertNotNull(ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof WebDialog);
+
+		// signing out clears the Facebook token too
+		home.findViewById(R.id.signout_button).performClick();
+		idle();
+		assertFalse(TokenCachingStrategy.hasTokenInformation(new SharedPreferencesTokenCachingStrategy(home).load()));
 	}
 }

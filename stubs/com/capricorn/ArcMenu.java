@@ -53,10 +53,6 @@ public class ArcMenu extends LinearLayout {
 		return (ImageView) items.get(index);
 	}
 
-	public boolean isExpanded() {
-		return expanded;
-	}
-
 	private void setExpanded(boolean expanded) {
 		this.expanded = expanded;
 		for (View item : items)

@@ -14,19 +14,13 @@ import android.widget.FrameLayout;
 public class SlidingMenu extends FrameLayout {
 
 	public static final int LEFT = 0;
-	public static final int RIGHT = 1;
 	public static final int LEFT_RIGHT = 2;
-	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
 
 	private final FrameLayout content;
 	private final FrameLayout menu;
 	private final FrameLayout secondaryMenu;
 	private int mode = LEFT;
-	private int touchModeAbove = TOUCHMODE_MARGIN;
-	private int shadowWidth;
-	private int behindOffset;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -64,18 +58,16 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setTouchModeAbove(int touchMode) {
-		touchModeAbove = touchMode;
 	}
 
 	public void setBehindOffsetRes(int resId) {
-		behindOffset = getResources().getDimensionPixelSize(resId);
+		int behindOffset = getResources().getDimensionPixelSize(resId);
 		((LayoutParams) menu.getLayoutParams()).rightMargin = behindOffset;
 		((LayoutParams) secondaryMenu.getLayoutParams()).leftMargin = behindOffset;
 		requestLayout();
 	}
 
 	public void setShadowWidth(int width) {
-		shadowWidth = width;
 	}
 
 	public void setShadowDrawable(int resId) {

@@ -33,7 +33,7 @@ public class GoogleMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options);
+		Marker marker = new Marker();
 		markers.add(marker);
 		return marker;
 	}
@@ -67,7 +67,7 @@ public class GoogleMap {
 	}
 
 	/**
-	 * A tap on the map: on the nearest marker when there is one and a marker listener takes it,
+	 * A tap on the map: on the first marker when there is one and a marker listener takes it,
 	 * else on the camera's target.
 	 */
 	void tap() {

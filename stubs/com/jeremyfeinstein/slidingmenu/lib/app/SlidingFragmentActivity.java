@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -29,11 +28,6 @@ public class SlidingFragmentActivity extends FragmentActivity {
 	@Override
 	public void setContentView(int layoutResID) {
 		slidingMenu.setContent(LayoutInflater.from(this).inflate(layoutResID, null));
-	}
-
-	@Override
-	public void setContentView(View view) {
-		slidingMenu.setContent(view);
 	}
 
 	public void setBehindContentView(int layoutResID) {

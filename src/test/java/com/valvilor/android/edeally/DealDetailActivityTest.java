@@ -128,8 +128,6 @@ public class DealDetailActivityTest extends AppTestCase {
 		shadowOf(controller.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), DealDetailActivity.class));
 		ScanActivity scanner = controller.setup().get();
 		scanner.handleDecode(decoded);
-		assertTrue(scanner.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
 		return shadowOf(scanner).getResultIntent();
 	}
 

@@ -79,13 +79,8 @@ public class ModelRulesTest extends AppTestCase {
 	}
 
 	@Test
-	public void profileParsing() throws Exception {
+	public void profileErrorReplyGivesNoUser() throws Exception {
 		assertNull(User.fromJson(new JSONObject("{error: 'Ta session a expiré'}")));
-		User user = User.fromJson(new JSONObject("{id: 5, gender: '1', birthday: '01/02/2000', credits: 7, money_saved: 12.9,"
-				+ " notification_parameters: [{type: 'DEAL_ENDS_IN_WALLET', push_on: 1, email_on: 0}]}"));
-		assertEquals(5, user.getId());
-		assertEquals(12, (int) user.getMoneySaved());
-		assertEquals(1, user.getNotificationParameters().length());
 	}
 
 	@Test

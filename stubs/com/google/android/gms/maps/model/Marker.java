@@ -4,13 +4,4 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-	private final MarkerOptions options;
-
-	public Marker(MarkerOptions options) {
-		this.options = options;
-	}
-
-	public LatLng getPosition() {
-		return options.getPosition();
-	}
 }

@@ -12,11 +12,6 @@ public class AutoResizeMagicTextView extends MagicTextView {
 	private static final float MIN_TEXT_SIZE_PX = 8;
 	private float maxTextSize;
 
-	public AutoResizeMagicTextView(Context context) {
-		super(context);
-		maxTextSize = getTextSize();
-	}
-
 	public AutoResizeMagicTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		maxTextSize = getTextSize();

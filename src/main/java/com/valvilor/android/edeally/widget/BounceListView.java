@@ -6,8 +6,8 @@ import android.widget.ListView;
 
 /**
  * A ListView that can be pulled past its top by a bounded distance (150 dp x 0.75) and reports each
- * over-scroll to its listener as (view, deltaY, scrollY, scrollRangeY), scrollY being negative
- * while the list is pulled down.
+ * over-scroll to its listener as (view, deltaY, scrollY, that bounded pull distance), scrollY being
+ * negative while the list is pulled down.
  */
 public class BounceListView extends ListView {
 
@@ -15,17 +15,8 @@ public class BounceListView extends ListView {
 	private boolean overScrollEnabled = true;
 	private OnOverScrollListener onOverScrollListener;
 
-	public BounceListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public BounceListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		maxYOverscrollDistance = (int) (150 * context.getResources().getDisplayMetrics().density * 0.75f);
 		setOverScrollMode(OVER_SCROLL_ALWAYS);
 	}

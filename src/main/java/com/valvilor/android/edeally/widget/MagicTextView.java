@@ -15,16 +15,8 @@ public class MagicTextView extends TextView {
 
 	private final List<float[]> outerShadows = new ArrayList<float[]>();
 
-	public MagicTextView(Context context) {
-		super(context);
-	}
-
 	public MagicTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MagicTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

@@ -199,13 +199,14 @@ public class DealDetailActivity extends FragmentActivity implements HandleAddDea
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		// While the hours panel is visible, back fades it out instead of leaving. Because super is
-		// not called, the key does not close the activity. Only the hours panel is checked here.
+		// While the hours panel is visible, back fades it out instead of leaving. The key is reported
+		// handled and super is not called, so it does not close the activity. Only the hours panel is
+		// checked here.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			View hours = findViewById(R.id.deal_detail_hour_scroll_container);
 			if(hours.getVisibility() == View.VISIBLE){
 				hideHours();
-				return false;
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -507,6 +508,8 @@ public class DealDetailActivity extends FragmentActivity implements HandleAddDea
 		// Change use button image
 		ImageView useButton = (ImageView)findViewById(R.id.deal_use_button);
 		useButton.setImageDrawable(getResources().getDrawable(R.drawable.deal_already_used));
+		useButton.setClickable(false);
+		deal.setUsed(true);
 		startActivity(intent);
 	}
 	

@@ -47,8 +47,10 @@ public class DealNavigationActivity extends SherlockFragmentActivity implements 
 	private List<Shop> shops;
 	private List<Shop> detailedShops;
 	private boolean allShopsLoaded = false;
+	/** Shop requests that failed; their shops are left out of the screen. */
+	private int failedShopCount = 0;
 	private GetDealDetailsTask getDealDetailsTask = null;
-	private GetShopDetailsTask getShopDetailsTask = null;
+	private List<GetShopDetailsTask> getShopDetailsTasks = new ArrayList<GetShopDetailsTask>();
 	private Deal deal;
 	
 	@Override
@@ -111,11 +113,16 @@ public class DealNavigationActivity extends SherlockFragmentActivity implements 
 		}
 		// Reset before any shop task starts, so their callbacks fill a fresh list.
 		detailedShops = new ArrayList<Shop>();
+		failedShopCount = 0;
 		// One request per shop. Results join detailedShops in completion order, not in the sign's
-		// order. With no shops, nothing is requested and displayShops is never reached.
+		// order. With no shops, nothing is requested and the empty list is shown at once.
 		for (Shop s : shops) {
 			GetShopDetailsTask task = new GetShopDetailsTask(this, this, locationParams);
+			getShopDetailsTasks.add(task);
 			task.execute(s.getId());
+		}
+		if(shops.isEmpty()) {
+			displayShops();
 		}
 		
 	}
@@ -240,17 +247,17 @@ public class DealNavigationActivity extends SherlockFragmentActivity implements 
 	public void onDestroy() {
 		super.onDestroy();
 		if(getDealDetailsTask != null) getDealDetailsTask.cancel(true);
-		if(getShopDetailsTask != null) getShopDetailsTask.cancel(true);  
+		for(GetShopDetailsTask task : getShopDetailsTasks) task.cancel(true);
 	}
 
 	@Override
 	public void onGetShopDetailsSucceed(Shop shop) {
 		Log.d(TAG,"onGetShopDetailsSucceed");
 		// Adding and comparing counts happen together under this lock. A failed shop request adds
-		// nothing, so the count never matches and the screen stays on the progress bar.
+		// nothing and is counted apart, so the screen shows the shops that did load.
 		synchronized (detailedShops) {
 			detailedShops.add(shop);
-			allShopsLoaded = (detailedShops.size()==shops.size());
+			allShopsLoaded = (detailedShops.size() + failedShopCount==shops.size());
 			if(allShopsLoaded) {
 				// From here on, shops holds the detailed copies used by displayShops.
 				shops = detailedShops;
@@ -263,6 +270,13 @@ public class DealNavigationActivity extends SherlockFragmentActivity implements 
 	public void onGetShopDetailsFailed(String errorMsg) {
 		Log.d(TAG, "onGetShopDetailsFailed : "+errorMsg);
 		Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
+		synchronized (detailedShops) {
+			failedShopCount++;
+			if(detailedShops.size() + failedShopCount == shops.size()) {
+				shops = detailedShops;
+				displayShops();
+			}
+		}
 	}
 
 }

@@ -129,7 +129,7 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 		}
 
 		// Reads from GameDAO rather than a list passed in. It also dismisses the participation
-		// dialog, and it is the only place that does.
+		// dialog, as a failed reload does.
 		List<Game> games =GameDAO.getInstance(getActivity()).getGames();
 
 		adapter.setGames(games);
@@ -159,6 +159,9 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 		if(isAdded()) {
 			Log.d(TAG,"get games failed :  "+errorMsg);
 			Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
+			if(progressDialog!=null) {
+				progressDialog.dismiss();
+			}
 		}
 	}
 
@@ -240,7 +243,8 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 
 			public void expand() {
 				//set Visible
-				gameDescriptionContainer.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				gameDescriptionContainer.measure(View.MeasureSpec.makeMeasureSpec(((View)gameDescriptionContainer.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				final int targtetHeight = gameDescriptionContainer.getMeasuredHeight();
 
 				// Starts at height 0 before becoming visible, so the content does not flash at
@@ -315,6 +319,10 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 			@Override
 			public void onPlayGameSucceed(int credits) {
 				Log.d(TAG,"play game "+game.getId()+" succeed");
+				// The reply can come after the fragment has left its activity.
+				if(!isAdded()) {
+					return;
+				}
 				String message="Votre participation au jeu a bien été prise en compte.";
 				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();				
 				// Stored in the field so onDetach and updateGames can cancel it.
@@ -325,6 +333,9 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 
 			@Override
 			public void onPlayGameFailed(String errorMsg) {
+				if(!isAdded()) {
+					return;
+				}
 				Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
 
 				// A failed participation still reloads games and profile, so the list and credits
@@ -400,6 +411,13 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 				ViewHolder holder = (ViewHolder)v.getTag();
 				// +1 accounts for the header view when scrolling to this row.
 				holder.position = position+1;
+				// A recycled row bound to another game starts closed.
+				if(holder.game != null && holder.game.getId() != game.getId()) {
+					holder.gameDescriptionContainer.setVisibility(View.GONE);
+					if(openedGameHolder == holder) {
+						openedGameHolder = null;
+					}
+				}
 				holder.game =game;
 
 				holder.gamePrizeName.setText(game.getPrizeName());

@@ -74,8 +74,8 @@ public class GameSuccessActivity extends Activity implements OnClickListener, Ha
 		long gameId = getIntent().getLongExtra("gameId", 0);
 		if (gameId != 0) {
 			progress = new ProgressDialog(this);
-			// The dialog cannot be dismissed by the user. Only checkToDisplayContent closes it,
-			// once both loads have succeeded.
+			// The dialog cannot be dismissed by the user. checkToDisplayContent closes it once both
+			// loads are over, and a failed game load closes it with the screen.
 			progress.setCancelable(false);
 			progress.setMessage("Récupération des informations. Veuillez patienter");
 			progress.show();
@@ -151,6 +151,9 @@ public class GameSuccessActivity extends Activity implements OnClickListener, Ha
 	@Override
 	public void onGetGameDetailsFailed(String error) {
 		Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
+		// Without the game the form can't be sent, so the screen closes.
+		progress.dismiss();
+		finish();
 	}
 
 	@Override
@@ -168,10 +171,14 @@ public class GameSuccessActivity extends Activity implements OnClickListener, Ha
 	@Override
 	public void onLoadProfileFailed(String error) {
 		Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
+		// The fields stay empty for the user to fill in.
+		isProfileLoaded = true;
+		checkToDisplayContent();
 	}
 
 	/**
-	 * Both flags must be true, so the dialog closes after whichever load finishes last.
+	 * Both flags must be true, so the dialog closes after whichever load finishes last. A failed
+	 * profile load counts as finished.
 	 */
 	public void checkToDisplayContent() {
 		if (isProfileLoaded && isGameLoaded) {

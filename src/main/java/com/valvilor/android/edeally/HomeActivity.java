@@ -79,6 +79,9 @@ public class HomeActivity extends eDeallyBaseActivity implements HandleLoadProfi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (progress != null) {
+			progress.dismiss();
+		}
 		if (getNotificationsTask != null) {
 			getNotificationsTask.cancel(true);
 		}
@@ -89,6 +92,7 @@ public class HomeActivity extends eDeallyBaseActivity implements HandleLoadProfi
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		// Restores the fragment by the ordinal saved in onSaveInstanceState, which uses the same
 		// "fragmentName" key.
 		if (savedInstanceState.containsKey("fragmentName")) {
@@ -99,6 +103,7 @@ public class HomeActivity extends eDeallyBaseActivity implements HandleLoadProfi
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("fragmentName", currentFragment.ordinal());
 	}
 

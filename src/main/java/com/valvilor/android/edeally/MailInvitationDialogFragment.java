@@ -163,10 +163,13 @@ public class MailInvitationDialogFragment extends DialogFragment implements Hand
 					task.execute(item);
 				}
 				// The cast requires HomeActivity as host. Any wait dialog already showing is
-				// replaced, not stacked. This code never dismisses the new one.
+				// replaced, not stacked. The last invitation task dismisses the new one, so none is
+				// shown when nothing was selected.
 				HomeActivity homeActivity = (HomeActivity)getActivity();
 				if(homeActivity.progress != null && homeActivity.progress.isShowing())
 					homeActivity.progress.dismiss();
+				if(list.isEmpty())
+					return;
 
 				homeActivity.progress = new ProgressDialog(homeActivity);
 				homeActivity.progress.setCancelable(false);
@@ -184,6 +187,14 @@ public class MailInvitationDialogFragment extends DialogFragment implements Hand
 
 	}
 
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// A query still running when the dialog closes is dropped.
+		if (getContactsTask != null)
+			getContactsTask.cancel(true);
+	}
 
 	@Override
 	public void onGetPhoneContactsSucceed(List<PhoneContact> contactList) {

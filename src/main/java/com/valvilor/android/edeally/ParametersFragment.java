@@ -517,7 +517,13 @@ public class ParametersFragment extends Fragment implements TextWatcher, HandleL
                 }
             }
 
-            // Listeners
+            // Listeners, removed first so that a later load does not add them twice
+            lastnameEdit.removeTextChangedListener(this);
+            firstnameEdit.removeTextChangedListener(this);
+            addressEdit.removeTextChangedListener(this);
+            postalCodeEdit.removeTextChangedListener(this);
+            townEdit.removeTextChangedListener(this);
+            leftDateOfBirthEdit.removeTextChangedListener(this);
             lastnameEdit.addTextChangedListener(this);
             firstnameEdit.addTextChangedListener(this);
             addressEdit.addTextChangedListener(this);
@@ -545,8 +551,9 @@ public class ParametersFragment extends Fragment implements TextWatcher, HandleL
         EditText leftDateOfBirthEdit = (EditText) getActivity().findViewById(R.id.leftDateOfBirthEdit);
         EditText middleDateOfBirthEdit = (EditText) getActivity().findViewById(R.id.middleDateOfBirthEdit);
         EditText rightDateOfBirthEdit = (EditText) getActivity().findViewById(R.id.rightDateOfBirthEdit);
-        String preExistingDate = leftDateOfBirthEdit.getText().toString() + middleDateOfBirthEdit.getText().toString() + rightDateOfBirthEdit.getText().toString();
-        if (preExistingDate != null && !preExistingDate.equals("")) {
+        String preExistingDate = leftDateOfBirthEdit.getText().toString() + "/" + middleDateOfBirthEdit.getText().toString() + "/" + rightDateOfBirthEdit.getText().toString();
+        // Only three numbers open the picker on the written date.
+        if (preExistingDate.matches("\\d+/\\d+/\\d+")) {
             String initialDate = leftDateOfBirthEdit.getText().toString();
             String initialMonth = middleDateOfBirthEdit.getText().toString();
             String initialYear = rightDateOfBirthEdit.getText().toString();
@@ -560,7 +567,7 @@ public class ParametersFragment extends Fragment implements TextWatcher, HandleL
             }
             dateOfBirthPicker.updateDate(Integer.parseInt(initialYear), Integer.parseInt(initialMonth) - 1, Integer.parseInt(initialDate));
         } else {
-            // If all three date fields are empty, the picker opens on today's date.
+            // If a date field is empty or holds letters, the picker opens on today's date.
             Calendar dtTxt = Calendar.getInstance();
             if (dateOfBirthPicker == null) {
                 dateOfBirthPicker = new DatePickerDialog(edit.getContext(), new DatePicked(), dtTxt.get(Calendar.YEAR), dtTxt.get(Calendar.MONTH), dtTxt.get(Calendar.DAY_OF_MONTH));
@@ -702,6 +709,7 @@ public class ParametersFragment extends Fragment implements TextWatcher, HandleL
 
     @Override
     public void onGetPhoneContactsFailed(String error) {
+        ((HomeActivity)getActivity()).progress.dismiss();
         Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
     }
 

@@ -28,11 +28,11 @@ public class RegistrationReceiver extends WakefulBroadcastReceiver {
 			String error = intent.getStringExtra("error");
 			Log.d(TAG, "dmControl: registrationId = " + registrationId + ", error = " + error);
 			
-			JSONObject jsonResponse = HttpHelper.getInstance(context).registerToPush(registrationId);
+			// A broadcast without an id (an error or an unregistration) is not sent to the server.
+			JSONObject jsonResponse = registrationId == null ? null : HttpHelper.getInstance(context).registerToPush(registrationId);
 			
-			// The server response, not the error extra, decides which toast is shown. Any "error"
-			// key in it counts as failure.
-			if (jsonResponse.has("error")) {
+			// No id, no reply or any "error" key in the server response counts as failure.
+			if (jsonResponse == null || jsonResponse.has("error")) {
 				Toast.makeText(context, "Erreur lors de l'enregistrement de l'appareil", Toast.LENGTH_SHORT).show(); 
 			}
 			else

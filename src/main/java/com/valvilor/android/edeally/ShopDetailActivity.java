@@ -437,6 +437,7 @@ HandleGetShopDetails, HandleGetSignDetails, View.OnClickListener {
 		// shop is still null when the page was opened from a sign
 		Log.d(TAG, "get shop #" + (shop != null ? String.valueOf(shop.getId()) : "?") + " details failed: " + error);
 		Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
+		progressDialog.dismiss();
 		finish();
 	}
 	
@@ -485,6 +486,7 @@ HandleGetShopDetails, HandleGetSignDetails, View.OnClickListener {
 
 	public void onGetSignDetailsFailed(String error) {
 		Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
+		progressDialog.dismiss();
 		finish();
 	}
 }

@@ -232,7 +232,10 @@ public class ShopListBookmarkFragment extends Fragment implements HandleGetShops
 		parameters += "&id_user="+SessionManager.getInstance(getActivity()).getCurrentUser().getId();
 		
 		// The dialog cannot be cancelled. It closes only from a callback that runs while the
-		// fragment is added.
+		// fragment is added, so the one of a request cancelled below is closed here.
+		if(progress != null){
+			progress.dismiss();
+		}
 		progress = new ProgressDialog(getActivity());
 		progress.setCancelable(false);
 		progress.setMessage("Récupération des données, veuillez patienter.");
@@ -257,8 +260,10 @@ public class ShopListBookmarkFragment extends Fragment implements HandleGetShops
 			//set bookmarks flag into manager
 			ShopBookmarksManager bookmarksManager = ShopBookmarksManager.getInstance(getActivity());
 			// Bookmark flags are cleared and then rebuilt from this response only. With a category
-			// filter set, shops outside that category are not added back.
-			bookmarksManager.clearShopBookmarks(SessionManager.getInstance(getActivity()).getCurrentUser().getId());
+			// filter set, the response holds that category alone, so the flags are only added.
+			if(categoryIdFilter == 0){
+				bookmarksManager.clearShopBookmarks(SessionManager.getInstance(getActivity()).getCurrentUser().getId());
+			}
 			for(int i=0; i<shops.size(); i++){
 				bookmarksManager.addShopToBookmarks(shops.get(i).getId());
 			}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -148,7 +149,7 @@ public class ShopSearchActivity extends Activity implements OnItemClickListener,
     	MLocationManager locationManager = MLocationManager.getInstance(this);
     	Location location = locationManager.getLocation();
     	
-    	String parameters = "name_sign="+shopName;
+    	String parameters = "name_sign="+Uri.encode(shopName);
 		if(location != null){
 			parameters += "&user_latitude=" + location.getLatitude() + "&user_longitude=" + location.getLongitude();
 		}
@@ -171,6 +172,8 @@ public class ShopSearchActivity extends Activity implements OnItemClickListener,
 	public void onGetShopsFailed(String message) {
 		Log.d(TAG, "get shops failed");
 		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+		progress.setVisibility(View.GONE);
+		shopList.setVisibility(View.VISIBLE);
 	}
 	
 	

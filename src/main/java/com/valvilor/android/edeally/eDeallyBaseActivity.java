@@ -121,6 +121,10 @@ public class eDeallyBaseActivity extends SlidingFragmentActivity implements Hand
 			showSecondaryMenu();
 	}
 	
+	/** The tags setupFragments looks the fragments up by, in LEFT_MENU_FRAGMENTS order. */
+	private static final String[] FRAGMENT_TAGS = { HomeDealListFragment.TAG, DealListBookmarkFragment.TAG,
+			ShopListBookmarkFragment.TAG, GameListFragment.TAG };
+
 	public void setupFragments()
 	{
 		// Slots are indexed by LEFT_MENU_FRAGMENTS ordinal, so there is one slot per constant. A
@@ -168,7 +172,7 @@ public class eDeallyBaseActivity extends SlidingFragmentActivity implements Hand
 					// step back.
 					getSupportFragmentManager()
 		    			.beginTransaction()
-		    			.replace(R.id.container, fragments[fragment.ordinal()])
+		    			.replace(R.id.container, fragments[fragment.ordinal()], FRAGMENT_TAGS[fragment.ordinal()])
 		    			.addToBackStack("tag")
 		    			.commit();
 					currentFragment = fragment;
@@ -176,9 +180,10 @@ public class eDeallyBaseActivity extends SlidingFragmentActivity implements Hand
 					Intent intent = getIntent();
 					// If the activity was started with the "pushReceived" action, the notification
 					// menu is opened and its list fetched again instead of the content being
-					// shown.
+					// shown. This happens once: the action is then cleared.
 					if(intent != null && intent.getAction() != null && intent.getAction().equals("pushReceived"))
 					{
+						intent.setAction(null);
 						// Pull right menu
 						showSecondaryMenu();
 						

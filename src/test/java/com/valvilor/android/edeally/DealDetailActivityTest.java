@@ -18,6 +18,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -113,6 +114,14 @@ public class DealDetailActivityTest extends AppTestCase {
 		assertEquals("Le bon plan a été supprimé de ton portefeuille", lastToast());
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void longDescriptionKeepsItsScrollingBox() throws Exception {
+		DealDetailActivity activity = open(105);
+		assertTrue(((android.widget.TextView) activity.findViewById(R.id.deal_description)).getLineCount() > 5);
+		assertEquals(120, activity.findViewById(R.id.deal_detail_description_scrollview).getLayoutParams().height);
+	}
+
 	/** Plays the camera: a picture of the QR code, decoded by zxing, handed to the scanner screen. */
 	private Intent scan(Intent scanRequest, String code) throws Exception {
 		Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
@@ -183,5 +192,23 @@ public class DealDetailActivityTest extends AppTestCase {
 		Intent navigation = nextStarted(activity);
 		assertEquals(Intent.ACTION_VIEW, navigation.getAction());
 		assertTrue(navigation.getData().toString().startsWith("google.navigation:q=48.389"));
+	}
+
+	@Test
+	public void navigationWithShopRequestsFailingStillShows() throws Exception {
+		standNearSecondCinemaAndListDeals();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DealNavigationActivity.class).putExtra("dealId", 101L);
+		java.util.List<Runnable> requests = new java.util.ArrayList<>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		DealNavigationActivity activity = launch(DealNavigationActivity.class, intent);
+		requests.remove(0).run(); // the deal comes; its shops don't
+		idle();
+		server.stop();
+		while (!requests.isEmpty())
+			requests.remove(0).run();
+		idle();
+		assertEquals(View.GONE, activity.findViewById(R.id.deal_navigation_progressbar).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.deal_navigation_container).getVisibility());
+		assertEquals("0 adresse disponible", text(activity, R.id.shop_address_count));
 	}
 }

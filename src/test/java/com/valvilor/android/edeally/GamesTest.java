@@ -1,6 +1,7 @@
 package com.valvilor.android.edeally;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,12 @@ import android.widget.ListView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 
 public class GamesTest extends AppTestCase {
@@ -63,6 +68,47 @@ public class GamesTest extends AppTestCase {
 		assertEquals("1/2 participants", texts(played).get(2));
 	}
 
+	/** Confirms the bike and sends the participation; its answer and what follows wait in the list. */
+	private static List<Runnable> playBike(HomeActivity home) {
+		List<Runnable> requests = new java.util.ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		row(home, 0).findViewById(R.id.game_use_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		requests.remove(0).run();
+		return requests;
+	}
+
+	private static void answer(List<Runnable> requests) {
+		idle();
+		while (!requests.isEmpty())
+			requests.remove(0).run();
+		idle();
+	}
+
+	@Test
+	public void participationThenGamesReloadFailingClosesTheWait() throws Exception {
+		HomeActivity home = games("marie@example.org", "breizh29");
+		List<Runnable> requests = playBike(home);
+		android.app.Dialog wait = ShadowDialog.getLatestDialog();
+		server.stop();
+		answer(requests);
+		assertFalse(wait.isShowing());
+	}
+
+	@Test
+	public void participationAnsweredAfterTheScreenIsGoneIsQuiet() throws Exception {
+		signInMarie();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+						.putExtra("fragmentName", LeftMenuListFragment.LEFT_MENU_FRAGMENTS.GAMES.ordinal())).setup();
+		idle();
+		List<Runnable> requests = playBike(controller.get());
+		controller.pause().stop().destroy();
+		answer(requests);
+		assertTrue(server.state(1).getJSONArray("games").toString().contains("201"));
+	}
+
 	@Test
 	public void tooFewCreditsSaysSo() throws Exception {
 		HomeActivity home = games("yann@example.org", "kouign56");
@@ -106,5 +152,15 @@ public class GamesTest extends AppTestCase {
 		form.findViewById(R.id.finish_button).performClick();
 		assertEquals("Veuillez indiquer votre ville.", lastToast());
 		assertTrue(server.prizeForms.isEmpty());
+	}
+
+	@Test
+	public void prizeFormWithServerDownCloses() throws Exception {
+		signInMarie();
+		server.stop();
+		GameSuccessActivity form = launch(GameSuccessActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), GameSuccessActivity.class).putExtra("gameId", 203L));
+		assertTrue(form.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -48,6 +48,7 @@ public class ModelRulesTest extends AppTestCase {
 		assertTrue(Deal.fromJson(dealJson().put("finished", 1).put("is_used", 0)).isFinished());
 		assertNull(Deal.fromJson(withoutKey(dealJson(), "credits")));
 		assertNull(Deal.fromJson(withoutKey(dealJson(), "sign")));
+		assertNull(Deal.fromJson(dealJson().put("price", "")));
 	}
 
 	private static JSONObject withoutKey(JSONObject json, String key) {

@@ -34,6 +34,7 @@ import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
 import com.facebook.widget.WebDialog;
 import com.valvilor.android.edeally.servercom.HttpHelper;
+import com.valvilor.android.edeally.servercom.InviteContactTask;
 
 public class ParametersTest extends AppTestCase {
 
@@ -62,8 +63,10 @@ public class ParametersTest extends AppTestCase {
 
 		((EditText) home.findViewById(R.id.townEdit)).setText("Quimper");
 		home.findViewById(R.id.maleRadio).performClick();
+		((EditText) home.findViewById(R.id.leftDateOfBirthEdit)).setText(""); // a day wiped: the picker opens on today
 		home.findViewById(R.id.middleDateOfBirthEdit).requestFocus();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), picker.getDatePicker().getYear());
 		picker.updateDate(1991, 0, 2);
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -191,6 +194,33 @@ public class ParametersTest extends AppTestCase {
 		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(lastToast(), lastToast().contains("marie@example.org utilise déjà eDeally."));
+
+		// an earlier address refused in a batch: the batch fails, counting the invited one
+		HomeActivity home = (HomeActivity) dialog.getOwnerActivity();
+		ParametersFragment parameters = (ParametersFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
+		new InviteContactTask(home, parameters, false).execute("marie@example.org", "gwen@example.org");
+		idle();
+		assertTrue(lastToast(), lastToast().contains("marie@example.org utilise déjà eDeally.\n1 / 2 contacts"));
+	}
+
+	@Test
+	public void inviteWithNothingSelectedOrServerDown() throws Exception {
+		Dialog dialog = invitationDialog();
+		HomeActivity home = (HomeActivity) dialog.getOwnerActivity();
+		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(home.progress == null || !home.progress.isShowing());
+
+		home.findViewById(R.id.invite_contacts_by_mail_button).performClick();
+		idle();
+		dialog = ShadowDialog.getLatestDialog();
+		ListView contacts = (ListView) layOut(dialog.findViewById(R.id.invitation_list));
+		contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+		server.stop();
+		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(lastToast(), lastToast().endsWith("0 / 1 contacts ont été invités."));
+		assertFalse(home.progress.isShowing());
 	}
 
 	@Test

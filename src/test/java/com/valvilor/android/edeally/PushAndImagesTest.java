@@ -1,6 +1,7 @@
 package com.valvilor.android.edeally;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,10 @@ public class PushAndImagesTest extends AppTestCase {
 		HomeActivity home = launch(HomeActivity.class, homeIntent);
 		idle();
 		assertTrue(home.getSlidingMenu().getSecondaryMenu().isShown());
+
+		home.displayFragment(LeftMenuListFragment.LEFT_MENU_FRAGMENTS.GAMES); // another left-menu entry
+		idle();
+		assertFalse(home.getSlidingMenu().getSecondaryMenu().isShown());
 	}
 
 	@Test
@@ -76,6 +81,10 @@ public class PushAndImagesTest extends AppTestCase {
 		ShopDetailActivity shop = launch(ShopDetailActivity.class, new Intent(home, ShopDetailActivity.class).putExtra("shopId", 41L));
 		assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) shop.findViewById(R.id.shop_image))
 				.startsWith("https://www.deals.example/images/signs/4.png"));
+
+		Bitmap loaded = Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888); // a screen-wide picture is held in memory
+		ImageLoader.getInstance().getMemoryCache().put("https://www.deals.example/images/deals/101.png", loaded);
+		assertEquals(loaded, ImageLoader.getInstance().getMemoryCache().get("https://www.deals.example/images/deals/101.png"));
 	}
 
 	private static ImageView sizedView(int width, int height) {

@@ -20,8 +20,10 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.capricorn.ArcMenu;
+import com.valvilor.android.edeally.model.ShopBookmarksManager;
 
 public class ShopScreensTest extends AppTestCase {
 
@@ -48,6 +50,7 @@ public class ShopScreensTest extends AppTestCase {
 		categories.getItem(3).performClick(); // food
 		idle();
 		assertEquals(Arrays.asList("Crêperie Ty Breizh"), shopRows(home, R.id.shop_list_listView));
+		assertTrue(ShopBookmarksManager.getInstance(home).isShopBookmarked(11)); // the cinema stays a favourite
 		categories.mHintView.performClick();
 		categories.getItem(1).performClick(); // health: none
 		idle();
@@ -69,6 +72,15 @@ public class ShopScreensTest extends AppTestCase {
 		Intent shop = nextStarted(home);
 		assertEquals(ShopDetailActivity.class.getName(), shop.getComponent().getClassName());
 		assertEquals(41L, shop.getLongExtra("shopId", -1));
+
+		// a second category tapped before the first answer: no wait dialog stays
+		categories.mHintView.performClick();
+		categories.getItem(3).performClick();
+		categories.mHintView.performClick();
+		categories.getItem(4).performClick();
+		idle();
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 	}
 
 	@Test
@@ -88,6 +100,16 @@ public class ShopScreensTest extends AppTestCase {
 		assertEquals(2, list.getChildCount());
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals(32L, nextStarted(search).getLongExtra("shopId", -1));
+
+		((EditText) search.findViewById(R.id.input_search)).setText("ciné & co"); // sent as one name
+		idle();
+		assertEquals(Arrays.asList(), shopRows(search, R.id.shops_list_search));
+
+		server.stop();
+		((EditText) search.findViewById(R.id.input_search)).setText("ciné");
+		idle();
+		assertEquals(View.GONE, search.findViewById(R.id.shop_search_progress).getVisibility());
+		assertEquals(View.VISIBLE, search.findViewById(R.id.shops_list_search).getVisibility());
 	}
 
 	@Test

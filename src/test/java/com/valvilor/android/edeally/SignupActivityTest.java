@@ -43,6 +43,15 @@ public class SignupActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void partlyWrittenBirthdayOpensPickerOnToday() {
+		SignupActivity activity = launch(SignupActivity.class);
+		((EditText) activity.findViewById(R.id.signup_leftDateOfBirthEdit)).setText("12");
+		activity.findViewById(R.id.signup_middleDateOfBirthEdit).requestFocus();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), picker.getDatePicker().getYear());
+	}
+
+	@Test
 	public void usedMailShowsServerMessage() {
 		SignupActivity activity = signUp("marie@example.org");
 		assertEquals("Un compte existe déjà pour cet e-mail.", lastToast());

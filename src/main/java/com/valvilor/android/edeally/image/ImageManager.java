@@ -90,9 +90,8 @@ public class ImageManager
 			ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
 			
 			builder.threadPoolSize(5);
-			// The cast applies before the divisions, so a 64 MiB heap gives 67108864 / 1024 / 3 =
-			// 21845.
-			builder.memoryCache(new LruMemoryCache((int)Runtime.getRuntime().maxMemory() / 1024 / 3));
+			// The cache size is in bytes: a third of the heap, so a 64 MiB heap gives 22369621.
+			builder.memoryCache(new LruMemoryCache((int)(Runtime.getRuntime().maxMemory() / 3)));
 			// 50 * 1024 * 1024 = 52428800, and the cache is also capped at 50 files.
 			builder.discCacheSize(50 * 1024 * 1024);
 			builder.discCacheFileCount(50);

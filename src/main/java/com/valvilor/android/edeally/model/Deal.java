@@ -107,7 +107,7 @@ public class Deal {
 			}
 			if (json.has("original_price")) {
 				// getString also accepts a JSON number. A non-numeric string makes parseFloat
-				// throw NumberFormatException, which JSONException does not catch.
+				// throw NumberFormatException, which is caught below like a badly typed key.
 				deal.setOriginal_price(Float.parseFloat(json.getString("original_price")));
 			}
 			if (json.has("price")) {
@@ -135,7 +135,7 @@ public class Deal {
 			if (json.has("id_near_shop")) {
 				deal.setNearest_shop(json.getLong("id_near_shop"));
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 			deal = null;
 		}

@@ -44,7 +44,7 @@ public class DealBookmarksManager extends DAOBase {
 	
 	public void clearDealBookmarks(long userId) {
 		db.delete(APDBHelper.DEAL_BOOKMARKS_TABLE, APDBHelper.USER_ID_COLUMN + " = ?",
-				new String[] {"" + SessionManager.getInstance(context).getCurrentUser().getId()});
+				new String[] {"" + userId});
 	}
 	
 	public List<Deal> getDealBookmarks(long userId) {
@@ -55,6 +55,7 @@ public class DealBookmarksManager extends DAOBase {
 		while (c.moveToNext()) {
 			result.add(DealDAO.getInstance(context).getDeal(c.getLong(0)));
 		}
+		c.close();
 		return result;
 	}
 	

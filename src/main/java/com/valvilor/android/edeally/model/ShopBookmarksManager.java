@@ -42,7 +42,7 @@ public class ShopBookmarksManager extends DAOBase {
     }
 
     public void clearShopBookmarks(long userId) {
-        db.delete("shopbookmarks", "uid = ?", new String[]{""+SessionManager.getInstance(context).getCurrentUser().getId()});
+        db.delete("shopbookmarks", "uid = ?", new String[]{""+userId});
     }
 
     /**

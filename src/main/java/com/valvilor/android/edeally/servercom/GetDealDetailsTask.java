@@ -51,12 +51,12 @@ public class GetDealDetailsTask extends ContextualTask<Void, Integer, JSONObject
 						DealDAO.getInstance(context).addDeal(deal);
 					}
 					
-					// getInt throws when "is_bookmark" is missing, even for a cached deal. That
-					// skips to the generic error.
+					// A reply without "is_bookmark" (an error, with a cached deal) leaves the
+					// bookmark as it is.
 					if (deal != null) {
 						
 						// we change the isBookmarked state according to the server
-						int bookmarkValue = result.getInt("is_bookmark");
+						int bookmarkValue = result.optInt("is_bookmark", -1);
 						
 						// A value of 1 adds the bookmark. A value of 0 removes it only if it is
 						// present locally. Any other value leaves it unchanged.

@@ -47,11 +47,11 @@ public class GetShopsTask extends ContextualTask<String, Integer, JSONObject> {
 	@Override
 	protected void onPostExecute(JSONObject result) {
 
-		// When the reply is null, no handler callback runs at all, not even the failure one.
-		if (handler.get() != null && result != null) {
+		// A null reply (no network, say) gets the generic error below.
+		if (handler.get() != null) {
 
 			try {
-				if (result.has("results")) {
+				if (result != null && result.has("results")) {
 					JSONArray shopArray = result.getJSONArray("results");
 					
 					List<Shop> shops = new ArrayList<Shop>();
@@ -92,7 +92,7 @@ public class GetShopsTask extends ContextualTask<String, Integer, JSONObject> {
 						return;
 					}
 				}
-				else if (result.has("error")) {
+				else if (result != null && result.has("error")) {
 					handler.get().onGetShopsFailed(result.getString("error"));
 					return;
 				}
@@ -101,7 +101,7 @@ public class GetShopsTask extends ContextualTask<String, Integer, JSONObject> {
 				e.printStackTrace();
 			}
 			
-			// Also reached for a reply with neither "results" nor "error", or for a JSONException
+			// Also reached for no reply, a reply with neither "results" nor "error", or for a JSONException
 			// on any entry.
 			handler.get().onGetShopsFailed(context.getString(R.string.APPLICATION_ERROR));
 		}

@@ -95,13 +95,11 @@ public class HttpHelper {
 	}
 
 	/**
-	 * The query is sent as the screen built it, with only the characters a URI can't hold (a space
-	 * typed in a search, say) quoted.
+	 * The query is sent as the screen built it; a screen encodes what the user typed in it.
 	 */
 	private JSONObject get(String path, String query) {
 		try {
-			URI base = URI.create(url(path));
-			return send(new HttpGet(new URI(base.getScheme(), base.getRawAuthority(), base.getPath(), query, null)), null);
+			return send(new HttpGet(new URI(url(path) + (query == null ? "" : "?" + query))), null);
 		} catch (URISyntaxException e) {
 			Log.e(TAG, "GET " + path + " : " + e);
 			return null;

@@ -41,15 +41,18 @@ public class InviteContactTask extends ContextualTask<String, Integer, JSONObjec
         if(mail.length > 0) {
             JSONArray results = new JSONArray();
             JSONObject result = null;
+            Object error = null;
 
             for(int i = 0; i < mail.length; i++) {
                 result = HttpHelper.getInstance(context).inviteContact(mail[i]);
                 // A null reply stops the loop, and the remaining addresses are not tried.
                 if(result == null) {
+                    error = context.getString(R.string.APPLICATION_ERROR);
                     break;
+                } else if(result.has("error")) {
+                    // The loop goes on; the last error is the one reported below.
+                    error = result.opt("error");
                 } else {
-                    // Replies carrying "error" are still added, and the loop goes on. Only the
-                    // last reply is checked for "error" below.
                     results.put(result);
                 }
             }
@@ -58,11 +61,10 @@ public class InviteContactTask extends ContextualTask<String, Integer, JSONObjec
             try {
                 ret.put("results", results);
 
-                if(result != null && result.has("error")) {
-                    ret.put("error", result.get("error"));
-                    // "results" counts every non-null reply, including the one carrying the error,
-                    // while contactCount is the number of addresses passed. So three replies for
-                    // three addresses with the last failing reads "3 / 3".
+                if(error != null) {
+                    ret.put("error", error);
+                    // "results" counts the invited addresses, while contactCount is the number of
+                    // addresses passed. So three addresses with the last failing read "2 / 3".
                     ret.put("contactCount", mail.length);
                 }
                 return ret;

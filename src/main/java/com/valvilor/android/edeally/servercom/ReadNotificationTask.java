@@ -31,8 +31,10 @@ public class ReadNotificationTask extends ContextualTask<Long, Integer, JSONObje
     @Override
     protected void onPostExecute(JSONObject jsonObject) {
         if(handler.get()  != null) {
-            // Any reply without an "error" key counts as success.
-            if(!jsonObject.has("error")) {
+            // No reply is a failure. Any reply without an "error" key counts as success.
+            if(jsonObject == null) {
+                handler.get().onReadNotificationFailed(context.getString(R.string.APPLICATION_ERROR));
+            } else if(!jsonObject.has("error")) {
                 handler.get().onReadNotificationSucceed(id);
             } else {
                 try {

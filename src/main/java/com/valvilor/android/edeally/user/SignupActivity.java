@@ -199,12 +199,12 @@ public class SignupActivity extends Activity implements HandleSignUp, HandleSign
     	EditText middleDateOfBirthEdit = (EditText) findViewById(R.id.signup_middleDateOfBirthEdit);
     	EditText rightDateOfBirthEdit = (EditText) findViewById(R.id.signup_rightDateOfBirthEdit);
     	
-    	// The three fields are joined only to test whether all of them are empty.
-    	String preExistingDate = leftDateOfBirthEdit.getText().toString() + 
-    							 middleDateOfBirthEdit.getText().toString() + 
+    	// The three fields are joined only to test whether each of them holds a number.
+    	String preExistingDate = leftDateOfBirthEdit.getText().toString() + "/" +
+    							 middleDateOfBirthEdit.getText().toString() + "/" +
     							 rightDateOfBirthEdit.getText().toString();
-    	if (preExistingDate == null || preExistingDate.equals("")) {
-    		//The new DOB is empty, so the date picker will start on today's date
+    	if (!preExistingDate.matches("\\d+/\\d+/\\d+")) {
+    		//The new DOB is empty or incomplete, so the date picker will start on today's date
 	    	Calendar dtTxt = Calendar.getInstance();
 	    	
 	    	// The picker is built once and reused. Constructor dates apply only on creation, so

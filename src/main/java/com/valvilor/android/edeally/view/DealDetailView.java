@@ -43,16 +43,7 @@ public class DealDetailView extends DealView {
         final ScrollView descriptionScroll = (ScrollView) this.findViewById(R.id.deal_detail_description_scrollview);
         descriptionScroll.setOverScrollMode(ScrollView.OVER_SCROLL_IF_CONTENT_SCROLLS);
 
-        final int lineNumber = descriptionView.getLineCount();
         final RelativeLayout descriptionContainer = (RelativeLayout) this.findViewById(R.id.deal_detail_description_container);
-        // if there is not enough text then show all the description (no scrollbar)
-        if (lineNumber <= 5) {
-            final ViewGroup.LayoutParams params = descriptionScroll.getLayoutParams();
-            // WRAP_CONTENT replaces the layout's height, so the inner scroll view has nothing left
-            // to scroll.
-            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            descriptionScroll.setLayoutParams(params);
-        }
         // smart scrolling for "nested" scrollviews
         rootScroll.setOnTouchListener(new OnTouchListener() {
             // Runs on every touch so the outer view can take back a gesture that the description
@@ -92,6 +83,17 @@ public class DealDetailView extends DealView {
                     // Removed first so the indent is applied only once. The setText below requests
                     // another layout pass that would otherwise run this again.
                     descriptionView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+
+                    // The lines are counted here, once the new text has been laid out.
+                    final int lineNumber = descriptionView.getLineCount();
+                    // if there is not enough text then show all the description (no scrollbar)
+                    if (lineNumber <= 5) {
+                        final ViewGroup.LayoutParams params = descriptionScroll.getLayoutParams();
+                        // WRAP_CONTENT replaces the layout's height, so the inner scroll view has
+                        // nothing left to scroll.
+                        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        descriptionScroll.setLayoutParams(params);
+                    }
 
                     // The header's width is known only after layout, which is why this runs here.
                     // The first line of each paragraph is indented by that width so the text

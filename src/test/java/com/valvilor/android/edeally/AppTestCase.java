@@ -110,6 +110,21 @@ public abstract class AppTestCase {
 			shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** From here on, the tasks' background work waits in the returned list until the test runs it. */
+	protected static List<Runnable> holdRequests() {
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		return requests;
+	}
+
+	/** Runs the held requests, and those their answers start, in order. */
+	protected static void answer(List<Runnable> requests) {
+		idle();
+		while (!requests.isEmpty())
+			requests.remove(0).run();
+		idle();
+	}
+
 	protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		idle();

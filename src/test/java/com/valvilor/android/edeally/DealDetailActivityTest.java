@@ -198,15 +198,12 @@ public class DealDetailActivityTest extends AppTestCase {
 	public void navigationWithShopRequestsFailingStillShows() throws Exception {
 		standNearSecondCinemaAndListDeals();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DealNavigationActivity.class).putExtra("dealId", 101L);
-		java.util.List<Runnable> requests = new java.util.ArrayList<>();
-		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		java.util.List<Runnable> requests = holdRequests();
 		DealNavigationActivity activity = launch(DealNavigationActivity.class, intent);
 		requests.remove(0).run(); // the deal comes; its shops don't
 		idle();
 		server.stop();
-		while (!requests.isEmpty())
-			requests.remove(0).run();
-		idle();
+		answer(requests);
 		assertEquals(View.GONE, activity.findViewById(R.id.deal_navigation_progressbar).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.deal_navigation_container).getVisibility());
 		assertEquals("0 adresse disponible", text(activity, R.id.shop_address_count));

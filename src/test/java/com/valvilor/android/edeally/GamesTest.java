@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 
 public class GamesTest extends AppTestCase {
@@ -70,20 +69,12 @@ public class GamesTest extends AppTestCase {
 
 	/** Confirms the bike and sends the participation; its answer and what follows wait in the list. */
 	private static List<Runnable> playBike(HomeActivity home) {
-		List<Runnable> requests = new java.util.ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		List<Runnable> requests = holdRequests();
 		row(home, 0).findViewById(R.id.game_use_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		requests.remove(0).run();
 		return requests;
-	}
-
-	private static void answer(List<Runnable> requests) {
-		idle();
-		while (!requests.isEmpty())
-			requests.remove(0).run();
-		idle();
 	}
 
 	@Test

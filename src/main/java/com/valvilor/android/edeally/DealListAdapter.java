@@ -64,13 +64,12 @@ public class DealListAdapter extends BaseAdapter implements HandleGetDeals, Loca
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		MemoryTools.logHeap("get view dealLiseAdapater");
-		Date d1 = new Date();
 		
 		View v = convertView;
 		// A recycled row is reused and only refilled. This assumes every convertView passed back
 		// is a DealView.
 		if (v == null) {
-			v = (View)new DealView(context);
+			v = new DealView(context);
 		}
 		Deal deal = this.getItem(position);
 		

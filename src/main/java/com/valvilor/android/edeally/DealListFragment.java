@@ -243,7 +243,7 @@ public class DealListFragment extends Fragment implements HandleGetDeals, Adapte
 
         int itemCount = CATEGORY_FILTER_DRAWABLES.length;
         for (int i = 0; i < itemCount; i++) {
-            ImageView item = (ImageView) leftmenu.getItem(i);
+            ImageView item = leftmenu.getItem(i);
             item.setImageResource(CATEGORY_FILTER_DRAWABLES[i]);
         }
     }
@@ -300,7 +300,7 @@ public class DealListFragment extends Fragment implements HandleGetDeals, Adapte
 
         int itemCount = GENERAL_FILTER_DRAWABLES.length;
         for (int i = 0; i < itemCount; i++) {
-            ImageView item = (ImageView) rightmenu.getItem(i);
+            ImageView item = rightmenu.getItem(i);
             item.setImageResource(GENERAL_FILTER_DRAWABLES[i]);
         }
     }
@@ -494,11 +494,10 @@ public class DealListFragment extends Fragment implements HandleGetDeals, Adapte
             if (move < (scrollRangeY * REFRESH_SCROLL_LIMIT_PERCENT)) {
                 // No frame changes until the pull passes loaderHeight.
                 if (move >= loaderHeight) {
-                    // Wrapping the divisor in Double.valueOf keeps the division floating-point;
-                    // int / int would truncate. Example: with scrollRangeY 225 and loaderHeight
-                    // 135, the divisor is 67.5, so a move of 150 gives 15 * 22 / 67.5 = 4.88,
-                    // which becomes step 4.
-                    int stepId = (int) ((move - loaderHeight) * (SCROLL_STEPS_NUMBER / Double.valueOf((scrollRangeY - loaderHeight) * REFRESH_SCROLL_LIMIT_PERCENT)));
+                    // The divisor is a double, so the division keeps its fraction. Example: with
+                    // scrollRangeY 225 and loaderHeight 135, the divisor is 67.5, so a move of 150
+                    // gives 15 * 22 / 67.5 = 4.88, which becomes step 4.
+                    int stepId = (int) ((move - loaderHeight) * (SCROLL_STEPS_NUMBER / ((scrollRangeY - loaderHeight) * REFRESH_SCROLL_LIMIT_PERCENT)));
                     // The clamp keeps the index inside loaderImagesID.
                     if (stepId >= SCROLL_STEPS_NUMBER)
                         stepId = SCROLL_STEPS_NUMBER - 1;

@@ -208,7 +208,7 @@ public class DealNavigationActivity extends SherlockFragmentActivity implements 
 				} else {
 					// Whole kilometres, rounded down: 999 gives "999m", 1500 gives "1km", 2999
 					// gives "2km".
-					dist =((int) (distance/1000))+"km";
+					dist = distance/1000+"km";
 				}
 
 				distanceText.setText(dist);

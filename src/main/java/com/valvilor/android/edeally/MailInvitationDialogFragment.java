@@ -157,7 +157,7 @@ public class MailInvitationDialogFragment extends DialogFragment implements Hand
 					String item = list.get(i);
 					// Only the final address gets isLast true; three selections give false, false,
 					// true. With nothing selected, no task starts.
-					boolean isLast = (i == list.size() - 1) ? true : false;
+					boolean isLast = i == list.size() - 1;
 					InviteContactTask task = new InviteContactTask(getActivity(), invitationHandler, isLast);
 					invitationTasks.add(task);
 					task.execute(item);

@@ -71,8 +71,6 @@ implements HandleSignIn, HandleGCMRegistration, HandleUpdateProfile {
 					"user_birthday", "user_hometown", "user_location");
 			facebookLoginButton.setReadPermissions(permissions);
 
-			final MainActivity activity = this;
-
 			facebookLoginButton
 			.setUserInfoChangedCallback(new LoginButton.UserInfoChangedCallback() {
 				@Override
@@ -95,7 +93,7 @@ implements HandleSignIn, HandleGCMRegistration, HandleUpdateProfile {
 						if (signinTask != null)
 							signinTask.cancel(true);
 
-						signinTask = new SignInTask(activity, activity);
+						signinTask = new SignInTask(MainActivity.this, MainActivity.this);
 						signinTask.execute(fbToken);
 					}
 					else {

@@ -1,6 +1,5 @@
 package com.valvilor.android.edeally;
 
-import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -31,15 +30,6 @@ public class NotificationHandlerActivity extends FragmentActivity implements Han
 
 		Log.d(TAG, "onCreate");
 
-		Intent intent = getIntent();
-		 
-		// Then get the notification object
-		
-		@SuppressWarnings("unused")
-		Bundle bundle = intent.getExtras();
-		@SuppressWarnings("unused")
-		Notification notification = intent.getParcelableExtra("message");
-		
 		if (checkPlayServices()) {
 		
 			// Check if sessionToken and user exist

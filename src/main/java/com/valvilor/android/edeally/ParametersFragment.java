@@ -401,8 +401,8 @@ public class ParametersFragment extends Fragment implements TextWatcher, HandleL
             EditText leftDateOfBirthEdit = (EditText) getActivity().findViewById(R.id.leftDateOfBirthEdit);
             EditText middleDateOfBirthEdit = (EditText) getActivity().findViewById(R.id.middleDateOfBirthEdit);
             EditText rightDateOfBirthEdit = (EditText) getActivity().findViewById(R.id.rightDateOfBirthEdit);
-            leftDateOfBirthEdit.setText(String.valueOf(day));
-            middleDateOfBirthEdit.setText(String.valueOf(month));
+            leftDateOfBirthEdit.setText(day);
+            middleDateOfBirthEdit.setText(month);
             rightDateOfBirthEdit.setText(String.valueOf(year));
 
             if (day.isEmpty()) {

@@ -201,7 +201,7 @@ HandleGetShopDetails, HandleGetSignDetails, View.OnClickListener {
 			} else {
 				// Integer division truncates, so 1999 shows as "1km" and 2500 as "2km". Below 1000
 				// the raw metre value is shown.
-				distanceTextValue = (int)(distance / 1000) + "km";
+				distanceTextValue = distance / 1000 + "km";
 			}
 			distanceText.setText(distanceTextValue);
 			distanceContainer.setVisibility(View.VISIBLE);
@@ -266,8 +266,7 @@ HandleGetShopDetails, HandleGetSignDetails, View.OnClickListener {
 					// Only the row at index openingHours.length() - 1 loses its separator. With 7
 					// keys and 7 entries, that is row 6.
 					if (i == openingHours.length() - 1) {
-						View v2 = v.findViewById(R.id.hours_separator);
-						v2.setVisibility(View.GONE);
+						v.findViewById(R.id.hours_separator).setVisibility(View.GONE);
 					}
 
 					// set day

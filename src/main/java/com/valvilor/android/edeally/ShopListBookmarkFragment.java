@@ -155,7 +155,7 @@ public class ShopListBookmarkFragment extends Fragment implements HandleGetShops
 	public void resetArcMenuItemImages(){
 		ArcMenu menu = (ArcMenu)view.findViewById(R.id.arc_menu);
 		for(int i=0; i<CATEGORY_FILTER_DRAWABLES.length; i++){
-			ImageView item = (ImageView)menu.getItem(i);
+			ImageView item = menu.getItem(i);
 			item.setImageResource(CATEGORY_FILTER_DRAWABLES[i]);
 		}
 	}
@@ -193,7 +193,7 @@ public class ShopListBookmarkFragment extends Fragment implements HandleGetShops
 		// again, so the filter is cleared.
 		if(newCategoryIdFilter != categoryIdFilter){
 			resetArcMenuItemImages();
-			ImageView activeCategoryPicto = (ImageView)menu.getItem(catId);
+			ImageView activeCategoryPicto = menu.getItem(catId);
 			activeCategoryPicto.setImageResource(CATEGORY_FILTER_ACTIVE_RED_DRAWABLES[catId]);
 			categoryIdFilter = newCategoryIdFilter;
 		}

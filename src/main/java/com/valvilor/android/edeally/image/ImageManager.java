@@ -12,7 +12,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
-import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 /**
  * Singleton that configures the shared ImageLoader once and chooses a bitmap displayer for each
@@ -54,7 +53,6 @@ public class ImageManager
 		switch(dataType)
 		{
 			case DEAL:
-				bitmapDisplayer = new SimpleBitmapDisplayer();
 				bitmapDisplayer = dealDisplayer;
 				break;
 			case SIGN:

@@ -158,10 +158,10 @@ public class SignupActivity extends Activity implements HandleSignUp, HandleSign
 		EditText leftDateOfBirthEdit = (EditText) findViewById(R.id.signup_leftDateOfBirthEdit);
 		EditText middleDateOfBirthEdit = (EditText) findViewById(R.id.signup_middleDateOfBirthEdit);
 		EditText rightDateOfBirthEdit = (EditText) findViewById(R.id.signup_rightDateOfBirthEdit);
-		String mailStr = (String) (mailEdit).getText().toString();
-		String pwdStr = (String) (pwdEdit).getText().toString();
-		String firstnameStr = (String) firstnameEdit.getText().toString();
-		String lastnameStr = (String) lastnameEdit.getText().toString();
+		String mailStr = mailEdit.getText().toString();
+		String pwdStr = pwdEdit.getText().toString();
+		String firstnameStr = firstnameEdit.getText().toString();
+		String lastnameStr = lastnameEdit.getText().toString();
 		// The date is sent as day/month/year joined by "/", for example "05/03/1990". Empty fields
 		// give "//".
 		String dateOfBirthStr = leftDateOfBirthEdit.getText().toString() + "/"
@@ -257,8 +257,8 @@ public class SignupActivity extends Activity implements HandleSignUp, HandleSign
 			EditText middleDateOfBirthEdit = (EditText) findViewById(R.id.signup_middleDateOfBirthEdit);
 			EditText rightDateOfBirthEdit = (EditText) findViewById(R.id.signup_rightDateOfBirthEdit);
 			
-			leftDateOfBirthEdit.setText(String.valueOf(dayStr));
-			middleDateOfBirthEdit.setText(String.valueOf(monthStr));
+			leftDateOfBirthEdit.setText(dayStr);
+			middleDateOfBirthEdit.setText(monthStr);
 			// The year is written unpadded, for example 1990.
 			rightDateOfBirthEdit.setText(String.valueOf(year));
 		}

@@ -131,9 +131,7 @@ public class DealListFragment extends Fragment implements HandleGetDeals, Adapte
         noResultImage = (ImageView) view.findViewById(R.id.deal_list_no_result_picto);
         noResultImage.setVisibility(View.GONE);
 
-        // This size is hard-coded and must stay at least SCROLL_STEPS_NUMBER, or the loop below
-        // overflows the array.
-        loaderImagesID = new int[22];
+        loaderImagesID = new int[SCROLL_STEPS_NUMBER];
 
         topLoaderView = (ImageView) view.findViewById(R.id.deal_list_top_loader);
         for (int i = 0; i < SCROLL_STEPS_NUMBER; i++) {

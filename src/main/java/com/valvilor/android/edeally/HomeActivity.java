@@ -47,7 +47,7 @@ public class HomeActivity extends eDeallyBaseActivity implements HandleLoadProfi
 		Log.d(TAG, "Setup fragments");
 		// The extra is an enum ordinal, so reordering LEFT_MENU_FRAGMENTS changes which screen
 		// opens. An out-of-range value throws. DEALS is the default.
-		currentFragment = LEFT_MENU_FRAGMENTS.values()[getIntent().getIntExtra("fragmentName",
+		currentFragment = LEFT_MENU_FRAGMENTS.values()[getIntent().getIntExtra(DISPLAYED_FRAGMENT,
 				LEFT_MENU_FRAGMENTS.DEALS.ordinal())];
 		setupFragments();
 
@@ -94,9 +94,9 @@ public class HomeActivity extends eDeallyBaseActivity implements HandleLoadProfi
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// Restores the fragment by the ordinal saved in onSaveInstanceState, which uses the same
-		// "fragmentName" key.
-		if (savedInstanceState.containsKey("fragmentName")) {
-			currentFragment = LEFT_MENU_FRAGMENTS.values()[savedInstanceState.getInt("fragmentName")];
+		// key.
+		if (savedInstanceState.containsKey(DISPLAYED_FRAGMENT)) {
+			currentFragment = LEFT_MENU_FRAGMENTS.values()[savedInstanceState.getInt(DISPLAYED_FRAGMENT)];
 			displayFragment(currentFragment);
 		}
 	}
@@ -104,7 +104,7 @@ public class HomeActivity extends eDeallyBaseActivity implements HandleLoadProfi
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("fragmentName", currentFragment.ordinal());
+		outState.putInt(DISPLAYED_FRAGMENT, currentFragment.ordinal());
 	}
 
 	/** Handlers **/
@@ -129,7 +129,7 @@ public class HomeActivity extends eDeallyBaseActivity implements HandleLoadProfi
 			Fragment parametersFragment = new ParametersFragment();
 			// Added to the back stack so Back returns to the previous fragment.
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, parametersFragment)
-					.addToBackStack("Parameters fragment").commit();
+					.addToBackStack(ParametersFragment.TAG).commit();
 			showContent();
 		}
 	}

@@ -215,7 +215,7 @@ implements HandleSignIn, HandleGCMRegistration, HandleUpdateProfile {
 	private void goToHome() {
 
 		Intent callerIntent = getIntent();
-		// The "pushReceived" action of the launching intent is passed on to HomeActivity.
+		// The push action of the launching intent is passed on to HomeActivity.
 		String callerAction = callerIntent.getAction();
 
 
@@ -236,12 +236,12 @@ implements HandleSignIn, HandleGCMRegistration, HandleUpdateProfile {
 		Intent intent = new Intent(this, HomeActivity.class);
 		// The extra holds an enum ordinal, so reordering LEFT_MENU_FRAGMENTS changes which screen
 		// opens.
-		intent.putExtra("fragmentName", 
+		intent.putExtra(HomeActivity.DISPLAYED_FRAGMENT, 
 				LeftMenuListFragment.LEFT_MENU_FRAGMENTS.DEALS.ordinal());
 
-		if ("pushReceived".equals(callerAction)){
+		if (GcmIntentService.PUSH_INTENT_ACTION.equals(callerAction)){
 			Log.d(TAG, "Push");
-			intent.setAction("pushReceived");
+			intent.setAction(GcmIntentService.PUSH_INTENT_ACTION);
 		}
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |

@@ -65,7 +65,7 @@ public class NotificationHandlerActivity extends FragmentActivity implements Han
 				
 				Intent loginIntent = new Intent(this, HomeActivity.class);
 				// Enum ordinal; reordering LEFT_MENU_FRAGMENTS changes the target screen.
-				loginIntent.putExtra("fragmentName", 
+				loginIntent.putExtra(HomeActivity.DISPLAYED_FRAGMENT, 
 						LeftMenuListFragment.LEFT_MENU_FRAGMENTS.DEALS.ordinal());
 				loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 						Intent.FLAG_ACTIVITY_CLEAR_TOP);

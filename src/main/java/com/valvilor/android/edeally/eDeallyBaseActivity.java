@@ -137,21 +137,21 @@ public class eDeallyBaseActivity extends SlidingFragmentActivity implements Hand
 			fragments[i] = null;
 	
 		// Main fragment
-		fragments[LEFT_MENU_FRAGMENTS.DEALS.ordinal()] = fm.findFragmentByTag("HOME_DEAL_LIST_FRAGMENT");
+		fragments[LEFT_MENU_FRAGMENTS.DEALS.ordinal()] = fm.findFragmentByTag(HomeDealListFragment.TAG);
 		if(fragments[LEFT_MENU_FRAGMENTS.DEALS.ordinal()] == null)
 			fragments[LEFT_MENU_FRAGMENTS.DEALS.ordinal()] = new HomeDealListFragment();
 		
 		// Deal bookmark fragment
-		fragments[LEFT_MENU_FRAGMENTS.DEAL_BOOKMARKS.ordinal()] = fm.findFragmentByTag("BOOKMARK_DEAL_LIST_FRAGMENT");
+		fragments[LEFT_MENU_FRAGMENTS.DEAL_BOOKMARKS.ordinal()] = fm.findFragmentByTag(DealListBookmarkFragment.TAG);
 		if(fragments[LEFT_MENU_FRAGMENTS.DEAL_BOOKMARKS.ordinal()] == null)
 			fragments[LEFT_MENU_FRAGMENTS.DEAL_BOOKMARKS.ordinal()] = new DealListBookmarkFragment();
 		
 		// Booked shop fragment
-		fragments[LEFT_MENU_FRAGMENTS.SHOP_BOOKMARKS.ordinal()] = fm.findFragmentByTag("SHOP_BOOKMARKS_LIST_FRAGMENT");
+		fragments[LEFT_MENU_FRAGMENTS.SHOP_BOOKMARKS.ordinal()] = fm.findFragmentByTag(ShopListBookmarkFragment.TAG);
 		if(fragments[LEFT_MENU_FRAGMENTS.SHOP_BOOKMARKS.ordinal()] == null)
 			fragments[LEFT_MENU_FRAGMENTS.SHOP_BOOKMARKS.ordinal()] = new ShopListBookmarkFragment();
 		
-		fragments[LEFT_MENU_FRAGMENTS.GAMES.ordinal()] = fm.findFragmentByTag("GAME_LIST_FRAGMENT");
+		fragments[LEFT_MENU_FRAGMENTS.GAMES.ordinal()] = fm.findFragmentByTag(GameListFragment.TAG);
 		if(fragments[LEFT_MENU_FRAGMENTS.GAMES.ordinal()] == null)
 			fragments[LEFT_MENU_FRAGMENTS.GAMES.ordinal()] = new GameListFragment();
 	}
@@ -178,10 +178,10 @@ public class eDeallyBaseActivity extends SlidingFragmentActivity implements Hand
 					currentFragment = fragment;
 					
 					Intent intent = getIntent();
-					// If the activity was started with the "pushReceived" action, the notification
+					// If the activity was started with the push action, the notification
 					// menu is opened and its list fetched again instead of the content being
 					// shown. This happens once: the action is then cleared.
-					if(intent != null && intent.getAction() != null && intent.getAction().equals("pushReceived"))
+					if(intent != null && intent.getAction() != null && intent.getAction().equals(GcmIntentService.PUSH_INTENT_ACTION))
 					{
 						intent.setAction(null);
 						// Pull right menu

@@ -162,7 +162,7 @@ public class SignInActivity extends Activity implements HandleSignIn, HandleGCMR
 		Intent loginIntent = new Intent(this, HomeActivity.class);
 		// The extra carries the enum ordinal, so the reader must map it back through the same
 		// LEFT_MENU_FRAGMENTS order.
-		loginIntent.putExtra("fragmentName", LeftMenuListFragment.LEFT_MENU_FRAGMENTS.DEALS.ordinal());
+		loginIntent.putExtra(HomeActivity.DISPLAYED_FRAGMENT, LeftMenuListFragment.LEFT_MENU_FRAGMENTS.DEALS.ordinal());
 		// If HomeActivity is already in the task, CLEAR_TOP finishes the activities above it,
 		// including this one.
 		loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

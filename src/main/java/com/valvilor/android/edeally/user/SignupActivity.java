@@ -273,7 +273,7 @@ public class SignupActivity extends Activity implements HandleSignUp, HandleSign
 		Log.d(TAG, "sign in succeed");
 		// Opens the home screen on the deals fragment
 		Intent loginIntent = new Intent(this, HomeActivity.class);
-		loginIntent.putExtra("fragmentName", LeftMenuListFragment.LEFT_MENU_FRAGMENTS.DEALS.ordinal());
+		loginIntent.putExtra(HomeActivity.DISPLAYED_FRAGMENT, LeftMenuListFragment.LEFT_MENU_FRAGMENTS.DEALS.ordinal());
 		loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(loginIntent);
 	}

@@ -58,13 +58,13 @@ public class DealView extends RelativeLayout {
         findViewById(R.id.deal_list_item).setBackgroundDrawable(this.getContext().getResources().getDrawable(R.drawable.gray_radial_gradient));
 
         dealTitle = (MagicTextView) findViewById(R.id.deal_title);
-        dealTitle.addOuterShadow(8f, 0, 4f, -11579569);
+        dealTitle.addOuterShadow(8f, 0, 4f, 0xFF4F4F4F);
 
         dealSignName = (MagicTextView) findViewById(R.id.deal_sign_name);
-        dealSignName.addOuterShadow(1, -1, -1, -10263709);
+        dealSignName.addOuterShadow(1, -1, -1, 0xFF636363);
 
         dealReduction = (MagicTextView) findViewById(R.id.deal_reduction);
-        dealReduction.addOuterShadow(8f, 0, 0f, -15592942);
+        dealReduction.addOuterShadow(8f, 0, 0f, 0xFF121212);
         // creating the rotation animation for the deal reduction
         RotateAnimation rotation = (RotateAnimation) AnimationUtils.loadAnimation(getContext(), R.anim.reduction_rotation);
         // The rotation starts at construction, before any deal is bound.
@@ -73,10 +73,10 @@ public class DealView extends RelativeLayout {
         dealDistanceImage = (ImageView) findViewById(R.id.deal_distance_image);
 
         dealDistance = (MagicTextView) findViewById(R.id.deal_distance);
-        dealDistance.addOuterShadow(1, -1, -1, -8882056);
+        dealDistance.addOuterShadow(1, -1, -1, 0xFF787878);
 
         dealCredits = (MagicTextView) findViewById(R.id.deal_credits);
-        dealCredits.addOuterShadow(1, -1, -1, -8882056);
+        dealCredits.addOuterShadow(1, -1, -1, 0xFF787878);
 
         dealImage = (ImageView) findViewById(R.id.deal_image);
 

@@ -22,9 +22,9 @@ public class DealCutBitmapDisplayer extends CutBitmapDisplayer {
 			path.lineTo((float) (imageWidth * .9) - initalDecal + i, i);
 
 		// arrow tip on the right side
-		path.lineTo((float) (imageWidth * .9), (float) (imageHeight * 0.4327485380116959));
-		path.lineTo(imageWidth, (float) (imageHeight * 0.47368421052631576));
-		path.lineTo((float) (imageWidth * .9), (float) (imageHeight * 0.5672514619883041));
+		path.lineTo((float) (imageWidth * .9), (float) (imageHeight * 74 / 171.0));
+		path.lineTo(imageWidth, (float) (imageHeight * 81 / 171.0));
+		path.lineTo((float) (imageWidth * .9), (float) (imageHeight * 97 / 171.0));
 
 		path.lineTo((float) (imageWidth * .9), imageHeight - initalDecal);
 		for (int i = 1; i <= initalDecal; i++)

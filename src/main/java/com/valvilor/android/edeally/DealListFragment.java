@@ -143,10 +143,10 @@ public class DealListFragment extends Fragment implements HandleGetDeals, Adapte
         rotateAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
 
         DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
-        float densityDpi = metrics.density;
+        float density = metrics.density;
         // Example: with density 2.0, the distance is 150 * 2 * 0.75 = 225 px and loaderHeight is
         // 135 px.
-        mMaxYOverscrollDistance = (int) ((150 * densityDpi) * REFRESH_SCROLL_LIMIT_PERCENT);
+        mMaxYOverscrollDistance = (int) ((150 * density) * REFRESH_SCROLL_LIMIT_PERCENT);
         loaderHeight = (int) (mMaxYOverscrollDistance * 0.6);
 
         ViewGroup.LayoutParams params = topLoaderView.getLayoutParams();
@@ -225,7 +225,7 @@ public class DealListFragment extends Fragment implements HandleGetDeals, Adapte
     public void onStop() {
         super.onStop();
 
-        MLocationManager.getInstance(getActivity()).desactivate(dealListAdapter);
+        MLocationManager.getInstance(getActivity()).deactivate(dealListAdapter);
     }
 
     @Override
@@ -247,17 +247,17 @@ public class DealListFragment extends Fragment implements HandleGetDeals, Adapte
     }
 
     /**
-     * catId is a menu position from 0 to 4. It is mapped through its active drawable to the server
+     * position is a menu position from 0 to 4. It is mapped through its active drawable to the server
      * category id; for example, position 0 (entertainment) gives 1. Choosing the already-active
      * category toggles back to 0, meaning all categories.
      */
-    public void filterWithCategory(int catId) {
+    public void filterWithCategory(int position) {
         ArcMenu leftmenu = (ArcMenu) view.findViewById(R.id.arc_menu_left);
-        leftmenu.mHintView.setImageResource(CATEGORY_FILTER_ACTIVE_DRAWABLES[catId]);
+        leftmenu.mHintView.setImageResource(CATEGORY_FILTER_ACTIVE_DRAWABLES[position]);
 
         // Stays 0 (all categories) if the drawable matches no case.
         int newCategoryIdFilter = 0;
-        switch (CATEGORY_FILTER_ACTIVE_DRAWABLES[catId]) {
+        switch (CATEGORY_FILTER_ACTIVE_DRAWABLES[position]) {
             case R.drawable.picto_clothes_active:
                 newCategoryIdFilter = 3;
                 break;
@@ -278,8 +278,8 @@ public class DealListFragment extends Fragment implements HandleGetDeals, Adapte
         if (newCategoryIdFilter != categoryIdFilter) {
             resetLeftArcMenuItemImages();
 
-            ImageView activeCategoryPicto = leftmenu.getItem(catId);
-            activeCategoryPicto.setImageResource(CATEGORY_FILTER_ACTIVE_RED_DRAWABLES[catId]);
+            ImageView activeCategoryPicto = leftmenu.getItem(position);
+            activeCategoryPicto.setImageResource(CATEGORY_FILTER_ACTIVE_RED_DRAWABLES[position]);
 
             categoryIdFilter = newCategoryIdFilter;
         } else {
@@ -304,17 +304,17 @@ public class DealListFragment extends Fragment implements HandleGetDeals, Adapte
     }
 
     /**
-     * filterId is a menu position from 0 to 4, mapped through its drawable to a server filter
+     * position is a menu position from 0 to 4, mapped through its drawable to a server filter
      * name. Choosing the active filter again falls back to "near". Choosing "near" while it is
      * already active just re-highlights it. Every call reloads the deals.
      */
-    public void filter(int filterId) {
+    public void filter(int position) {
         ArcMenu rightmenu = (ArcMenu) view.findViewById(R.id.arc_menu_right);
-        rightmenu.mHintView.setImageResource(GENERAL_FILTER_ACTIVE_DRAWABLES[filterId]);
+        rightmenu.mHintView.setImageResource(GENERAL_FILTER_ACTIVE_DRAWABLES[position]);
 
         // Stays empty if no case matches, which never equals a stored filter.
         String newFilter = "";
-        switch (GENERAL_FILTER_ACTIVE_DRAWABLES[filterId]) {
+        switch (GENERAL_FILTER_ACTIVE_DRAWABLES[position]) {
             case R.drawable.picto_best_deals_active:
                 newFilter = "best";
                 break;
@@ -335,8 +335,8 @@ public class DealListFragment extends Fragment implements HandleGetDeals, Adapte
         if (!newFilter.equals(generalFilter)) {
             resetRightArcMenuItemImages();
 
-            ImageView activeCategoryPicto = rightmenu.getItem(filterId);
-            activeCategoryPicto.setImageResource(GENERAL_FILTER_ACTIVE_RED_DRAWABLES[filterId]);
+            ImageView activeCategoryPicto = rightmenu.getItem(position);
+            activeCategoryPicto.setImageResource(GENERAL_FILTER_ACTIVE_RED_DRAWABLES[position]);
 
             generalFilter = newFilter;
         } else {

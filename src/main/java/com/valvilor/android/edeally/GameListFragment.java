@@ -48,7 +48,7 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 	private ListView listView;
 
 	private ProgressDialog progressDialog = null;
-	private GetGamesTask gameGamesTask = null;
+	private GetGamesTask getGamesTask = null;
 
 	public GameListFragment() {
 	}
@@ -92,8 +92,8 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 	
 	public void onDetach() {
 		super.onDetach();
-		if (gameGamesTask != null) {
-			gameGamesTask.cancel(true);
+		if (getGamesTask != null) {
+			getGamesTask.cancel(true);
 		}
 	}
 
@@ -138,11 +138,11 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 	}
 
 	public void updateGames() {
-		if(gameGamesTask != null)
-			gameGamesTask.cancel(true);
+		if(getGamesTask != null)
+			getGamesTask.cancel(true);
 
-		gameGamesTask =new GetGamesTask(getActivity(), this);
-		gameGamesTask.execute();
+		getGamesTask =new GetGamesTask(getActivity(), this);
+		getGamesTask.execute();
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 				//set Visible
 				gameDescriptionContainer.measure(View.MeasureSpec.makeMeasureSpec(((View)gameDescriptionContainer.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
 						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-				final int targtetHeight = gameDescriptionContainer.getMeasuredHeight();
+				final int targetHeight = gameDescriptionContainer.getMeasuredHeight();
 
 				// Starts at height 0 before becoming visible, so the content does not flash at
 				// full size.
@@ -259,7 +259,7 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 						// changes still resize the container.
 						gameDescriptionContainer.getLayoutParams().height = interpolatedTime == 1
 								? ViewGroup.LayoutParams.WRAP_CONTENT
-										: (int)(targtetHeight * interpolatedTime);
+										: (int)(targetHeight * interpolatedTime);
 						gameDescriptionContainer.requestLayout();
 					}
 
@@ -270,7 +270,7 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 				};
 
 				// 1dp/ms
-				a.setDuration((int)(targtetHeight / gameDescriptionContainer.getContext().getResources().getDisplayMetrics().density));
+				a.setDuration((int)(targetHeight / gameDescriptionContainer.getContext().getResources().getDisplayMetrics().density));
 				gameDescriptionContainer.startAnimation(a);
 			}
 
@@ -326,8 +326,8 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 				String message="Votre participation au jeu a bien été prise en compte.";
 				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();				
 				// Stored in the field so onDetach and updateGames can cancel it.
-				gameGamesTask = new GetGamesTask(getActivity(), GameListFragment.this); 
-				gameGamesTask.execute();
+				getGamesTask = new GetGamesTask(getActivity(), GameListFragment.this); 
+				getGamesTask.execute();
 				new LoadProfileTask(getActivity(), GameListFragment.this).execute();
 			}
 
@@ -340,8 +340,8 @@ public class GameListFragment extends Fragment implements 	HandleGetGames, Handl
 
 				// A failed participation still reloads games and profile, so the list and credits
 				// match the server and the dialog is dismissed.
-				gameGamesTask = new GetGamesTask(getActivity(), GameListFragment.this); 
-				gameGamesTask.execute();
+				getGamesTask = new GetGamesTask(getActivity(), GameListFragment.this); 
+				getGamesTask.execute();
 				new LoadProfileTask(getActivity(), GameListFragment.this).execute();
 			}
 		} 

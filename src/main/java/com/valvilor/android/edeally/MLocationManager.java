@@ -68,7 +68,7 @@ public class MLocationManager {
 	/**
 	 * Must receive the same listener passed to activate, or updates continue.
 	 */
-	public void desactivate(LocationListener locationListener) {
+	public void deactivate(LocationListener locationListener) {
 		mLocationManager.removeUpdates(locationListener);
 	}
 

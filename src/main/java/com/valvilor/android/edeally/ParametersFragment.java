@@ -568,11 +568,11 @@ public class ParametersFragment extends Fragment implements TextWatcher, HandleL
             dateOfBirthPicker.updateDate(Integer.parseInt(initialYear), Integer.parseInt(initialMonth) - 1, Integer.parseInt(initialDate));
         } else {
             // If a date field is empty or holds letters, the picker opens on today's date.
-            Calendar dtTxt = Calendar.getInstance();
+            Calendar today = Calendar.getInstance();
             if (dateOfBirthPicker == null) {
-                dateOfBirthPicker = new DatePickerDialog(edit.getContext(), new DatePicked(), dtTxt.get(Calendar.YEAR), dtTxt.get(Calendar.MONTH), dtTxt.get(Calendar.DAY_OF_MONTH));
+                dateOfBirthPicker = new DatePickerDialog(edit.getContext(), new DatePicked(), today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
             }
-            dateOfBirthPicker.updateDate(dtTxt.get(Calendar.YEAR), dtTxt.get(Calendar.MONTH), dtTxt.get(Calendar.DAY_OF_MONTH));
+            dateOfBirthPicker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         }
 
         // Create popup date selector:

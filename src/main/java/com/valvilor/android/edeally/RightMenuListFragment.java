@@ -30,7 +30,7 @@ public class RightMenuListFragment extends ListFragment implements HandleReadNot
     public static final String DATA_TYPE_SHOP = "SHOP";
     public static final String DATA_TYPE_SIGN = "SIGN";
     public static final String DATA_TYPE_USER = "USER";
-    private SampleAdapter adapter;
+    private NotificationAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class RightMenuListFragment extends ListFragment implements HandleReadNot
 
         // addNews, clearNews and removeNews use this adapter, so they must not be called before
         // onActivityCreated has run.
-        adapter = new SampleAdapter(getActivity());
+        adapter = new NotificationAdapter(getActivity());
         setListAdapter(adapter);
 
     }
@@ -60,7 +60,7 @@ public class RightMenuListFragment extends ListFragment implements HandleReadNot
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        SampleItem item = adapter.getItem(position);
+        NotificationItem item = adapter.getItem(position);
         
         // The read report is started and the item is removed at once. The screen is opened without
         // waiting for the report's result.
@@ -111,7 +111,7 @@ public class RightMenuListFragment extends ListFragment implements HandleReadNot
      * dataId is the deal, game or shop the notification points to.
      */
     public void addNews(long id, String title, String body, String dataType, long dataId) {
-        adapter.add(new SampleItem(id, title, body, dataType, dataId));
+        adapter.add(new NotificationItem(id, title, body, dataType, dataId));
         adapter.notifyDataSetChanged();
     }
     public void clearNews(){
@@ -126,14 +126,14 @@ public class RightMenuListFragment extends ListFragment implements HandleReadNot
     	adapter.notifyDataSetChanged();
     } 
 
-    private class SampleItem {
+    private class NotificationItem {
         public long id;
     	public String title;
         public String body;
         public String dataType;
         public long dataId;
 
-        public SampleItem(long id,String title, String body, String dataType, long dataId) {
+        public NotificationItem(long id,String title, String body, String dataType, long dataId) {
         	this.id = id;
             this.title = title;
             this.body = body;
@@ -142,9 +142,9 @@ public class RightMenuListFragment extends ListFragment implements HandleReadNot
         }
     }
 
-    public class SampleAdapter extends ArrayAdapter<SampleItem> {
+    public class NotificationAdapter extends ArrayAdapter<NotificationItem> {
 
-        public SampleAdapter(Context context) {
+        public NotificationAdapter(Context context) {
                 // The resource id is 0 because getView inflates its own row layout, so
                 // ArrayAdapter's default view is never used.
                 super(context, 0);
@@ -154,8 +154,8 @@ public class RightMenuListFragment extends ListFragment implements HandleReadNot
          * This is a linear scan that returns the first item with a matching id. It returns null
          * when nothing matches, including when the list is empty.
          */
-        public SampleItem getItemById(long id){
-        	SampleItem item = null;
+        public NotificationItem getItemById(long id){
+        	NotificationItem item = null;
         	boolean itemFound = false;
         	for(int i = 0; !itemFound && i < this.getCount() ; i++){
         		item = this.getItem(i);
@@ -192,7 +192,7 @@ public class RightMenuListFragment extends ListFragment implements HandleReadNot
 	public void onReadNotificationSucceed(long notificationId) {
         // notificationId must match an item still in the list, because the item's fields are read
         // unconditionally below.
-        SampleItem item = adapter.getItemById(notificationId);
+        NotificationItem item = adapter.getItemById(notificationId);
 		
         // This uses the same routing as onListItemClick, so a change to one branch needs the same
         // change in the other.

@@ -59,7 +59,7 @@ HandleGetShopDetails, HandleGetSignDetails, View.OnClickListener {
 	private ShopCurrentDealListFragment currentDealsFragment;
 	
 	private AddShopToBookmarksTask addToBookmarksTask = null;
-	private DeleteShopFromBookmarksTask deleteToBookmarksTask = null;
+	private DeleteShopFromBookmarksTask deleteFromBookmarksTask = null;
 	private GetShopDetailsTask getShopDetailsTask = null;
 	private GetSignDetailsTask getSignDetailsTask = null;
 	
@@ -363,11 +363,11 @@ HandleGetShopDetails, HandleGetSignDetails, View.OnClickListener {
 				addToBookmarksTask = new AddShopToBookmarksTask(this, this, shop.getId());
 				addToBookmarksTask.execute();
 			} else {
-				if (deleteToBookmarksTask != null) {
-					deleteToBookmarksTask.cancel(true);
+				if (deleteFromBookmarksTask != null) {
+					deleteFromBookmarksTask.cancel(true);
 				}
-				deleteToBookmarksTask = new DeleteShopFromBookmarksTask(this, this, shop.getId());
-				deleteToBookmarksTask.execute();
+				deleteFromBookmarksTask = new DeleteShopFromBookmarksTask(this, this, shop.getId());
+				deleteFromBookmarksTask.execute();
 			}
 		} else if (v.equals(hourButton)) {
 			final View hourContainer = findViewById(R.id.hour_container);
@@ -416,8 +416,8 @@ HandleGetShopDetails, HandleGetSignDetails, View.OnClickListener {
 		if (addToBookmarksTask != null) {
 			addToBookmarksTask.cancel(true);
 		}
-		if (deleteToBookmarksTask != null) {
-			deleteToBookmarksTask.cancel(true);
+		if (deleteFromBookmarksTask != null) {
+			deleteFromBookmarksTask.cancel(true);
 		}
 		if (getShopDetailsTask != null) {
 			getShopDetailsTask.cancel(true);

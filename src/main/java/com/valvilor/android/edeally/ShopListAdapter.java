@@ -101,16 +101,16 @@ public class ShopListAdapter extends BaseAdapter implements View.OnClickListener
 			holder.bookmarkButton = (ImageView)v.findViewById(R.id.shop_bookmark_button);
 			v.setTag(holder);
 		}
-		Shop c = getItem(position);
-		if (c != null) {
+		Shop shop = getItem(position);
+		if (shop != null) {
 			ViewHolder holder = (ViewHolder)v.getTag();
 
-			holder.shopTitle.setText(c.getSign().getName());
-			ImageManager.getInstance().loadSignImage(holder.shopImage, c.getImageUrl());
+			holder.shopTitle.setText(shop.getSign().getName());
+			ImageManager.getInstance().loadSignImage(holder.shopImage, shop.getImageUrl());
 			
 			// Both branches set the icon so a recycled row never keeps the previous shop's
 			// bookmark state.
-			if (ShopBookmarksManager.getInstance(context).isShopBookmarked(c.getId())) {
+			if (ShopBookmarksManager.getInstance(context).isShopBookmarked(shop.getId())) {
 				holder.bookmarkButton.setImageResource(R.drawable.shop_bookmark_button_active);
 			} else {
 				holder.bookmarkButton.setImageResource(R.drawable.shop_bookmark_button);
@@ -128,11 +128,11 @@ public class ShopListAdapter extends BaseAdapter implements View.OnClickListener
 		final ImageView bookmarkButton = (ImageView)view;
 		final Integer position = ((Integer)view.getTag());
 		if (position != null) {
-			Shop c = getItem(position);
+			Shop shop = getItem(position);
 			// If the item is null, shopId stays 0 and the bookmark check and request run with 0.
 			long shopId = 0;
-			if (c != null) {
-				shopId = c.getId();
+			if (shop != null) {
+				shopId = shop.getId();
 			}
 			if (ShopBookmarksManager.getInstance(context).isShopBookmarked(shopId)) {
 				final long shopIdFinal = shopId;
@@ -146,8 +146,8 @@ public class ShopListAdapter extends BaseAdapter implements View.OnClickListener
 						// answers, and it is not restored if the request fails.
 						bookmarkButton.setImageResource(R.drawable.shop_bookmark_button);
 
-						DeleteShopFromBookmarksTask deleteToBookmarksTask = new DeleteShopFromBookmarksTask(context, ShopListAdapter.this, shopIdFinal);
-						deleteToBookmarksTask.execute();
+						DeleteShopFromBookmarksTask deleteFromBookmarksTask = new DeleteShopFromBookmarksTask(context, ShopListAdapter.this, shopIdFinal);
+						deleteFromBookmarksTask.execute();
 
 						// Removal is only wanted when the list shows bookmarked shops alone. It
 						// uses the position captured at tap time.

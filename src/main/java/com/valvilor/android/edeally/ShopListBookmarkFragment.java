@@ -160,18 +160,18 @@ public class ShopListBookmarkFragment extends Fragment implements HandleGetShops
 		}
 	}
 	/**
-	 * catId is a menu position, not a server id. The id comes from the active drawable, e.g.
+	 * position is a menu position, not a server id. The id comes from the active drawable, e.g.
 	 * position 2 (clothes) gives id 3. Tapping the category that is already active clears the
 	 * filter back to 0.
 	 */
-	public void filterWithCategory(int catId) {
+	public void filterWithCategory(int position) {
 		ArcMenu menu = (ArcMenu)view.findViewById(R.id.arc_menu);
-		menu.mHintView.setImageResource(CATEGORY_FILTER_ACTIVE_DRAWABLES[catId]);
+		menu.mHintView.setImageResource(CATEGORY_FILTER_ACTIVE_DRAWABLES[position]);
 		int newCategoryIdFilter = 0;
 		
 		// The mapping switches on drawable ids, so it does not depend on array order. A drawable
 		// with no case leaves the id at 0.
-		switch (CATEGORY_FILTER_ACTIVE_DRAWABLES[catId]) {
+		switch (CATEGORY_FILTER_ACTIVE_DRAWABLES[position]) {
 		case R.drawable.picto_clothes_active:
 			 newCategoryIdFilter = 3;
 			break;
@@ -193,8 +193,8 @@ public class ShopListBookmarkFragment extends Fragment implements HandleGetShops
 		// again, so the filter is cleared.
 		if(newCategoryIdFilter != categoryIdFilter){
 			resetArcMenuItemImages();
-			ImageView activeCategoryPicto = menu.getItem(catId);
-			activeCategoryPicto.setImageResource(CATEGORY_FILTER_ACTIVE_RED_DRAWABLES[catId]);
+			ImageView activeCategoryPicto = menu.getItem(position);
+			activeCategoryPicto.setImageResource(CATEGORY_FILTER_ACTIVE_RED_DRAWABLES[position]);
 			categoryIdFilter = newCategoryIdFilter;
 		}
 		else{
@@ -299,13 +299,12 @@ public class ShopListBookmarkFragment extends Fragment implements HandleGetShops
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
 		Intent detailsActivity = new Intent(getActivity(), ShopDetailActivity.class);
 		detailsActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// Uses the fragment's adapter field; the parameter of the same name is the ListView.
-		detailsActivity.putExtra("shopId", this.adapter.getItem(position).getId());
+		detailsActivity.putExtra("shopId", adapter.getItem(position).getId());
 		startActivity(detailsActivity);
 		
 	}

@@ -32,7 +32,7 @@ public class APDBHelper extends SQLiteOpenHelper {
 	public static final String DEAL_TABLE 					= "deals";
 	public static final String DEAL_TYPE_COLUMN 			= "dType";
 	public static final String DEAL_DISTANCE 					= "ddistance";
-	public static final String DEAL_NEARSET_SHOP 				= "dnearestShop";
+	public static final String DEAL_NEAREST_SHOP 				= "dnearestShop";
 	/**
 	 * SQLite has no real boolean type. BOOLEAN columns hold integers, 0 for false and 1 for true.
 	 */
@@ -58,7 +58,7 @@ public class APDBHelper extends SQLiteOpenHelper {
 	public static final String SHOP_TOWN_COLUMN 			= "stown";
 	public static final String SHOP_LONGITUDE 				= "slongitude";
 	public static final String SHOP_LATITUDE 				= "slatitude";
-	public static final String SHOP_OPENENED_HOURS 			= "sopenedhours";
+	public static final String SHOP_OPENED_HOURS 			= "sopenedhours";
 	public static final String SHOP_TABLE_CATEGORY_ID_COLUMN 	= "scategory";
 	public static final String SHOP_PHONE_COLUMN 			= "sphone";
 	public static final String SHOP_DISTANCE 				= "sdistance";
@@ -126,7 +126,7 @@ public class APDBHelper extends SQLiteOpenHelper {
 				DEAL_TYPE_COLUMN 			+ " TEXT," +
 				DEAL_IS_FINISHED_COLUMN		+ " BOOLEAN," +
 				DEAL_DISTANCE 				+ " INTEGER," +
-				DEAL_NEARSET_SHOP 			+ " INTEGER " +
+				DEAL_NEAREST_SHOP 			+ " INTEGER " +
 				");");
 
 		db.execSQL("CREATE TABLE " + SHOP_TABLE + "(" +
@@ -143,7 +143,7 @@ public class APDBHelper extends SQLiteOpenHelper {
 				SHOP_TOWN_COLUMN 					+ " TEXT, " +
 				SHOP_LONGITUDE 						+ " REAL, " +
 				SHOP_LATITUDE 						+ " REAL, " +
-				SHOP_OPENENED_HOURS 				+ " TEXT, " +
+				SHOP_OPENED_HOURS 				+ " TEXT, " +
 				SHOP_TABLE_CATEGORY_ID_COLUMN 		+ " INTEGER, " +
 				SHOP_PHONE_COLUMN 					+ " TEXT," +
 				SHOP_DISTANCE						+ " TEXT" +

@@ -75,19 +75,19 @@ public class SignInTask extends ContextualTask<String, Integer, JSONObject> {
                     if(type == SESSION_TYPE.FACEBOOK) {
                         // Facebook sign-in copies the name, birthday and gender from the Facebook
                         // user held by SessionManager.
-                        GraphUser fu = SessionManager.getInstance(context).getFacebookUser();
-                        user.setFirstname(fu.getFirstName());
-                        user.setLastname(fu.getLastName());
-                        String birthday = fu.getBirthday();
+                        GraphUser facebookUser = SessionManager.getInstance(context).getFacebookUser();
+                        user.setFirstname(facebookUser.getFirstName());
+                        user.setLastname(facebookUser.getLastName());
+                        String birthday = facebookUser.getBirthday();
                         // Swaps the first two parts, so "12/31/1990" becomes "31/12/1990". Any
                         // other shape leaves the birthday unset.
-                        String[] sbirthday = birthday.split("/");
-                        if(sbirthday.length == 3) {
-                            user.setBirthday(sbirthday[1] + "/" + sbirthday[0] + "/" + sbirthday[2]);
+                        String[] birthdayParts = birthday.split("/");
+                        if(birthdayParts.length == 3) {
+                            user.setBirthday(birthdayParts[1] + "/" + birthdayParts[0] + "/" + birthdayParts[2]);
                         }
-                        if(!fu.asMap().get("gender").toString().isEmpty()) {
+                        if(!facebookUser.asMap().get("gender").toString().isEmpty()) {
                             // "male" maps to "1" and any other non-empty value maps to "0".
-                            user.setGender(fu.asMap().get("gender").toString().equals("male") ? "1" : "0");
+                            user.setGender(facebookUser.asMap().get("gender").toString().equals("male") ? "1" : "0");
                         }
                     }
                     // The session is opened first so that the token and user id saved below are

@@ -205,15 +205,15 @@ public class SignupActivity extends Activity implements HandleSignUp, HandleSign
     							 rightDateOfBirthEdit.getText().toString();
     	if (!preExistingDate.matches("\\d+/\\d+/\\d+")) {
     		//The new DOB is empty or incomplete, so the date picker will start on today's date
-	    	Calendar dtTxt = Calendar.getInstance();
+	    	Calendar today = Calendar.getInstance();
 	    	
 	    	// The picker is built once and reused. Constructor dates apply only on creation, so
 	    	// updateDate sets the shown date on every focus.
 	    	if(dateOfBirthPicker == null)
 		    	dateOfBirthPicker = new DatePickerDialog(edit.getContext(),
-		    			new DatePicked(), dtTxt.get(Calendar.YEAR), dtTxt.get(Calendar.MONTH), dtTxt.get(Calendar.DAY_OF_MONTH));
+		    			new DatePicked(), today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 	    	
-	    	dateOfBirthPicker.updateDate(dtTxt.get(Calendar.YEAR), dtTxt.get(Calendar.MONTH), dtTxt.get(Calendar.DAY_OF_MONTH));
+	    	dateOfBirthPicker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
     	}
     	else {
     		//The old DOB has been loaded, the date picker will start on it

@@ -14,29 +14,29 @@ public class DealCutBitmapDisplayer extends CutBitmapDisplayer {
 	 * by 4 one-pixel steps. Width 200: body ends at x=180, tip at x=200.
 	 */
 	private Path initPath(int imageWidth, int imageHeight) {
-		int initalDecal = 4;
+		int cornerSize = 4;
 		Path path = new Path();
-		path.moveTo(initalDecal, 0);
-		path.lineTo((float) (imageWidth * .9) - initalDecal, 0);
-		for (int i = 1; i <= initalDecal; i++)
-			path.lineTo((float) (imageWidth * .9) - initalDecal + i, i);
+		path.moveTo(cornerSize, 0);
+		path.lineTo((float) (imageWidth * .9) - cornerSize, 0);
+		for (int i = 1; i <= cornerSize; i++)
+			path.lineTo((float) (imageWidth * .9) - cornerSize + i, i);
 
 		// arrow tip on the right side
 		path.lineTo((float) (imageWidth * .9), (float) (imageHeight * 74 / 171.0));
 		path.lineTo(imageWidth, (float) (imageHeight * 81 / 171.0));
 		path.lineTo((float) (imageWidth * .9), (float) (imageHeight * 97 / 171.0));
 
-		path.lineTo((float) (imageWidth * .9), imageHeight - initalDecal);
-		for (int i = 1; i <= initalDecal; i++)
-			path.lineTo((float) (imageWidth * .9) - i, imageHeight - initalDecal + i);
+		path.lineTo((float) (imageWidth * .9), imageHeight - cornerSize);
+		for (int i = 1; i <= cornerSize; i++)
+			path.lineTo((float) (imageWidth * .9) - i, imageHeight - cornerSize + i);
 
-		path.lineTo(initalDecal, imageHeight);
-		for (int i = 1; i <= initalDecal; i++)
-			path.lineTo(initalDecal - i, imageHeight - i);
+		path.lineTo(cornerSize, imageHeight);
+		for (int i = 1; i <= cornerSize; i++)
+			path.lineTo(cornerSize - i, imageHeight - i);
 
-		path.lineTo(0, initalDecal);
-		for (int i = 1; i <= initalDecal; i++)
-			path.lineTo(i, initalDecal - i);
+		path.lineTo(0, cornerSize);
+		for (int i = 1; i <= cornerSize; i++)
+			path.lineTo(i, cornerSize - i);
 		return path;
 	}
 

@@ -69,36 +69,36 @@ public class GetPhoneContactsTask extends ContextualTask<String, Integer, List<P
 					
 					// A contact matches when one of the words of its name starts with the query
 					String[] words = name.split(" ");
-					boolean manage = false;
+					boolean matches = false;
 					if (params.length == 0) {
-						manage = true;
+						matches = true;
 					} else {
 						int i = 0;
-						while (!manage && i < words.length) {
+						while (!matches && i < words.length) {
 							// Pattern.quote makes the query match literally, and (?i) ignores
 							// case. For example, "du" matches "Jean Dupont" through "Dupont".
-							manage = words[i].matches("^(?i)" + Pattern.quote(queryText) + ".*");
+							matches = words[i].matches("^(?i)" + Pattern.quote(queryText) + ".*");
 							i++;
 						}
 					}
 					
-					if (manage) {
-						String[] projection2 = {ContactsContract.CommonDataKinds.Email.DATA};
-						Cursor cur2 = contentResolver.query(
+					if (matches) {
+						String[] emailProjection = {ContactsContract.CommonDataKinds.Email.DATA};
+						Cursor emailCursor = contentResolver.query(
 								ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-								projection2,
+								emailProjection,
 								ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
 								new String[] { id }, null);
 						// A contact with no email adds nothing. A contact with two emails adds two
 						// entries that share the same id and name.
-						while (cur2.moveToNext()) {
-							long lgId = Long.parseLong(id);
-							String email = cur2.getString(cur2.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+						while (emailCursor.moveToNext()) {
+							long contactId = Long.parseLong(id);
+							String email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 							
-							PhoneContact contact = new PhoneContact(lgId, name, email);
+							PhoneContact contact = new PhoneContact(contactId, name, email);
 							contacts.add(contact);
 						}
-						cur2.close();
+						emailCursor.close();
 					}
 				}
 			}

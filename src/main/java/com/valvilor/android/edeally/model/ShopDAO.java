@@ -67,21 +67,21 @@ public class ShopDAO extends DAOBase{
                 long distance = c.getLong(16);
                 float slongitude = c.getFloat(11);
                 float slatitude = c.getFloat(12);
-                JSONObject jsobj = null;
+                JSONObject openingHours = null;
                 // Shops inserted without opening hours store an empty string, which fails to parse
-                // here, so jsobj stays null for them.
+                // here, so openingHours stays null for them.
                 try {
-                    jsobj = new JSONObject(c.getString(13));
+                    openingHours = new JSONObject(c.getString(13));
                 } catch (JSONException e) {
                     //NOTE: here we could define a custom exception
                 }
-                ShopCategory pc = null;
+                ShopCategory category = null;
                 // -1 is the marker for no category, as written by getShopValues.
                 if (c.getLong(14) != -1)
-                    pc = ShopCategoryDAO.getInstance(context).getShopCategory(c.getLong(14));
+                    category = ShopCategoryDAO.getInstance(context).getShopCategory(c.getLong(14));
                 String sphone = c.getString(15);
 
-                Shop sp = new Shop(sid, sign, simageUrl, simagePath, sdescription, swebsite, sfacebook, stwitter, saddress, spostalCode, stown, slongitude, slatitude, jsobj, pc, sphone);
+                Shop sp = new Shop(sid, sign, simageUrl, simagePath, sdescription, swebsite, sfacebook, stwitter, saddress, spostalCode, stown, slongitude, slatitude, openingHours, category, sphone);
                 sp.setDistance(distance);
                 shops.add(sp);
             }
@@ -112,23 +112,23 @@ public class ShopDAO extends DAOBase{
             float slatitude = c.getFloat(12);
             long distance = c.getLong(16);
 
-            JSONObject jsobj = null;
+            JSONObject openingHours = null;
             try {
-                jsobj = new JSONObject(c.getString(13));
+                openingHours = new JSONObject(c.getString(13));
             } catch (JSONException e) {
                 //NOTE: here we could define a custom exception
             }
             // Loading the sign also loads all of its shops through getSignShop. The sign therefore
             // holds its own Shop objects, separate from the one returned here.
             Sign sign = SignDAO.getInstance(context).getSign(ssignId);
-            ShopCategory pc = null;
+            ShopCategory category = null;
             if (c.getLong(14) != -1)
-                pc = ShopCategoryDAO.getInstance(context).getShopCategory(c.getLong(14));
+                category = ShopCategoryDAO.getInstance(context).getShopCategory(c.getLong(14));
             String sphone = c.getString(15);
 
             c.close();
 
-            sp = new Shop(sid, sign, simageUrl, simagePath, sdescription, swebsite, sfacebook, stwitter, saddress, spostalCode, stown, slongitude, slatitude, jsobj, pc, sphone);
+            sp = new Shop(sid, sign, simageUrl, simagePath, sdescription, swebsite, sfacebook, stwitter, saddress, spostalCode, stown, slongitude, slatitude, openingHours, category, sphone);
             sp.setDistance(distance);
         } else {
             c.close();
@@ -161,19 +161,19 @@ public class ShopDAO extends DAOBase{
             float slongitude = c.getFloat(11);
             float slatitude = c.getFloat(12);
             long distance = c.getLong(16);
-            JSONObject jsobj = null;
+            JSONObject openingHours = null;
             try {
-                jsobj = new JSONObject(c.getString(13));
+                openingHours = new JSONObject(c.getString(13));
             } catch (JSONException e) {
                 //NOTE: here we could define a custom exception
             }
 
             Sign sign = SignDAO.getInstance(context).getSign(ssignId);
-            ShopCategory pc = null;
+            ShopCategory category = null;
             if (c.getLong(14) != -1)
-                pc = ShopCategoryDAO.getInstance(context).getShopCategory(c.getLong(14));
+                category = ShopCategoryDAO.getInstance(context).getShopCategory(c.getLong(14));
             String sphone = c.getString(15);
-            Shop sp = new Shop(sid, sign, simageUrl, simagePath, sdescription, swebsite, sfacebook, stwitter, saddress, spostalCode, stown, slongitude, slatitude, jsobj, pc, sphone);
+            Shop sp = new Shop(sid, sign, simageUrl, simagePath, sdescription, swebsite, sfacebook, stwitter, saddress, spostalCode, stown, slongitude, slatitude, openingHours, category, sphone);
             sp.setDistance(distance);
             shops.add(sp);
         }

@@ -59,7 +59,7 @@ public class GetGamesTask extends ContextualTask<String, Integer, JSONObject> {
                             // "has_participated" must be present in every entry, otherwise the
                             // whole list falls to the generic error. Any value other than 1 counts
                             // as not participated.
-                            boolean hasParticipated = (object.getInt("has_participated")==1) ? true : false;
+                            boolean hasParticipated = object.getInt("has_participated")==1;
 
                             games.add(game);
 

@@ -27,8 +27,6 @@ public class SignUpTask extends ContextualTask<String, Integer, JSONObject> {
         // Expects exactly six values in this order: mail, password, firstname, lastname, birthday,
         // gender. Any other count yields null, reported as APPLICATION_ERROR.
         if(params.length == 6){
-            JSONObject result = null;
-
             String mail = params[0];
             String password = params[1];
             String firstname = params[2];
@@ -36,8 +34,7 @@ public class SignUpTask extends ContextualTask<String, Integer, JSONObject> {
             String birthday = params[4];
             String gender = params[5];
 
-            result = HttpHelper.getInstance(context).signUp(mail, password, firstname, lastname, birthday, gender);
-            return result;
+            return HttpHelper.getInstance(context).signUp(mail, password, firstname, lastname, birthday, gender);
         }return null;
     }
 

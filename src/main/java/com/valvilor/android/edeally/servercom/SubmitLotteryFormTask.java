@@ -37,10 +37,10 @@ public class SubmitLotteryFormTask extends ContextualTask<String, Integer, JSONO
             }
         } else {
             String address = args[0];
-            String pc = args[1];
+            String postalCode = args[1];
             String town = args[2];
 
-            result = HttpHelper.getInstance(context).submitGameForm(gameId, address, pc, town);
+            result = HttpHelper.getInstance(context).submitGameForm(gameId, address, postalCode, town);
         }
 
         return result;

@@ -30,8 +30,6 @@ public class UpdateNotificationParametersTask extends ContextualTask<String, Int
     private boolean favouriteDealExhaustedParam_tel = false;
     private boolean favouriteDealExhaustedParam_mail = false;
 
-    private Context context;
-
     public UpdateNotificationParametersTask(boolean favouriteShopDealEndParam_tel,
                                             boolean favouriteShopDealEndParam_mail,
                                             boolean favouriteShopDealExhaustedParam_tel,
@@ -41,11 +39,10 @@ public class UpdateNotificationParametersTask extends ContextualTask<String, Int
                                             boolean favouriteDealExhaustedParam_tel,
                                             boolean favouriteDealExhaustedParam_mail,
                                             Context context,
-                                            HandleUpdateNotificationParameters _handler) {
+                                            HandleUpdateNotificationParameters handler) {
         super(context);
 
-        this.context = context;
-        this.handler = new WeakReference<HandleUpdateNotificationParameters>(_handler);
+        this.handler = new WeakReference<HandleUpdateNotificationParameters>(handler);
         this.favouriteShopDealEndParam_tel = favouriteShopDealEndParam_tel;
         this.favouriteShopDealEndParam_mail = favouriteShopDealEndParam_mail;
         this.favouriteShopDealExhaustedParam_tel = favouriteShopDealExhaustedParam_tel;

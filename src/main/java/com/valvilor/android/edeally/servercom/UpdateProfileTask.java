@@ -15,16 +15,13 @@ import org.json.JSONObject;
  */
 public class UpdateProfileTask extends ContextualTask<Void, Integer, JSONObject> {
 
-    private Context context;
-
     private WeakReference<User> user;
     private WeakReference<HandleUpdateProfile> handler;
 
-    public UpdateProfileTask(User user, Context context, HandleUpdateProfile _handler) {
+    public UpdateProfileTask(User user, Context context, HandleUpdateProfile handler) {
         super(context);
 
-        this.context = context;
-        this.handler = new WeakReference<HandleUpdateProfile>(_handler);
+        this.handler = new WeakReference<HandleUpdateProfile>(handler);
         this.user = new WeakReference<User>(user);
     }
 

@@ -20,15 +20,13 @@ import org.json.JSONObject;
  */
 public class UseDealTask extends ContextualTask<String, Integer, JSONObject> {
 
-    private Context context;
     private WeakReference<HandleUseDeal> handler;
     private WeakReference<Deal> deal;
 
-    public UseDealTask(Deal deal, Context context, HandleUseDeal _handler) {
+    public UseDealTask(Deal deal, Context context, HandleUseDeal handler) {
         super(context);
 
-        this.context = context;
-        this.handler = new WeakReference<HandleUseDeal>(_handler);
+        this.handler = new WeakReference<HandleUseDeal>(handler);
         this.deal = new WeakReference<Deal>(deal);
     }
 

@@ -24,7 +24,7 @@ import com.valvilor.android.edeally.model.SignDAO;
 import com.valvilor.android.edeally.model.User;
 import com.valvilor.android.edeally.user.SessionManager;
 
-/** The rules the jobs rest on: parsing, wording, and the local cache's partial updates. */
+/** The rules the screens rest on: parsing, wording, and the local cache's partial updates. */
 public class ModelRulesTest extends AppTestCase {
 
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -445,19 +445,19 @@ public class DealDetailActivity extends FragmentActivity implements HandleAddDea
 	
 	private void initHoursLayout(Shop shop){
 		LinearLayout openingHoursContent = (LinearLayout)findViewById(R.id.deal_detail_hours_content);
-		JSONObject o = shop.getOpeningHours();
-		if(o!=null){
+		JSONObject openingHours = shop.getOpeningHours();
+		if(openingHours!=null){
 			openingHoursContent.removeAllViews();
 			/// Init opening hours
 			try{		
-				for(int i = 0; i < o.length() && i < Shop.OPENING_HOURS_KEYS.length; i++){
-					String h = Shop.OPENING_HOURS_KEYS[i];
+				for(int i = 0; i < openingHours.length() && i < Shop.OPENING_HOURS_KEYS.length; i++){
+					String key = Shop.OPENING_HOURS_KEYS[i];
 					LayoutInflater vi = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 					View v = vi.inflate(R.layout.deal_detail_opening_hours, null);
-					// The separator is hidden on the row whose index is o.length()-1. Day names
+					// The separator is hidden on the row whose index is openingHours.length()-1. Day names
 					// and JSON keys are read at the same index, so both arrays must list days in
 					// the same order.
-					if(i == (o.length()-1)){
+					if(i == (openingHours.length()-1)){
 						v.findViewById(R.id.hours_separator).setVisibility(View.GONE);
 					}
 					MagicTextView dayName = (MagicTextView)v.findViewById(R.id.hours_day_name);
@@ -466,14 +466,14 @@ public class DealDetailActivity extends FragmentActivity implements HandleAddDea
 					dayName.setText(Shop.DAY_NAME[i]+ " ");
 					
 					String text = "";
-					JSONArray hourArray = o.getJSONArray(h);
+					JSONArray hourArray = openingHours.getJSONArray(key);
 					// Ranges are joined with commas, for example "09:00 - 12:00, 14:00 - 19:00".
 					for(int j = 0; j < hourArray.length(); j++){
-						JSONObject r = hourArray.getJSONObject(j);
+						JSONObject hours = hourArray.getJSONObject(j);
 						if(j>0)
 							text+=", ";
-						text += r.getString("start_hour");
-						text += " - " + r.getString("end_hour");
+						text += hours.getString("start_hour");
+						text += " - " + hours.getString("end_hour");
 					}
 					hoursText.setText(text);
 					openingHoursContent.addView(v);

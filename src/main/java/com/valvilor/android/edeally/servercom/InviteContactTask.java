@@ -82,8 +82,7 @@ public class InviteContactTask extends ContextualTask<String, Integer, JSONObjec
 
         // The dialog is dismissed even when the handler has been collected.
         if(context instanceof HomeActivity && dismissWaitDialog) {
-            HomeActivity ha = ((HomeActivity)context);
-            ha.progress.dismiss();
+            ((HomeActivity)context).progress.dismiss();
         }
             // The handler is weak. If it has been collected, the result is only logged.
             if(handler.get() != null) {

@@ -73,12 +73,12 @@ public class UseDealTask extends ContextualTask<String, Integer, JSONObject> {
                 // falls through to APPLICATION_ERROR.
                 if(result != null && result.has("credits") && result.has("credits_earned")){
                     int newUserCredits = result.getInt("credits");
-                    User u = SessionManager.getInstance(context).getCurrentUser();
-                    u.setCredits(newUserCredits);
+                    User user = SessionManager.getInstance(context).getCurrentUser();
+                    user.setCredits(newUserCredits);
                     // The updated user is written back to the session before the callback, so the
                     // handler reads the new balance. This update only happens while the handler is
                     // alive.
-                    SessionManager.getInstance(context).setCurrentUser(u);
+                    SessionManager.getInstance(context).setCurrentUser(user);
 
                     handler.get().onUseDealSucceed(result.getInt("credits_earned"), result.getInt("credits"));
                 } else if(result != null && result.has("error")) {
